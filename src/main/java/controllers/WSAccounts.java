@@ -1289,8 +1289,8 @@ public class WSAccounts extends Controller {
             for (Http.MultipartFormData.FilePart<Files.TemporaryFile> filePart : body.getFiles()) {
                 if (filePart.getRef() != null) {
                     // keep only the base name so the client cannot choose the target directory
-                    File newName = new File(filePart.getRef().path().getParent() + "\\" + FilenameUtils.getName(filePart.getFilename()));
-                    filePart.getRef().copyTo(newName);
+                    File newName = filePart.getRef().path().resolveSibling(FilenameUtils.getName(filePart.getFilename())).toFile();
+                    filePart.getRef().copyTo(newName, true);
                     this.templateAEBuilderServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT))
                             .sendAnalyseFECFile(newName, buyerID, overrideTemplate, request.attrs().get(OBAttrs.USER), request.attrs().get(OBAttrs.SESSION_ID));
                 }

@@ -267,7 +267,7 @@ public class WSThirdParts extends Controller {
 
         ThirdPart result = manageThirdPartEdition(wsObject, hostContext, user);
         if (result != null) {
-            return Action.ok(Json.toJson(wsObject));
+            return Action.ok(Json.toJson(result));
         } else {
             return Action.internalServerError("Can't add thirdpart");
         }

@@ -1,0 +1,4 @@
+package com.drarotro.easycapture.core.accounting.analyticalBreakdown;
+
+public class BuyerAnalyticalBreakdown extends AAnalyticalBreakdown {
+}

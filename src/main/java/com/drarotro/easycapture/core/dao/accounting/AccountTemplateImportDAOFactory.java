@@ -1,0 +1,7 @@
+package com.drarotro.easycapture.core.dao.accounting;
+
+import com.drarotro.easycapture.context.HostContext;
+
+public interface AccountTemplateImportDAOFactory {
+	AccountTemplateImportDAO create(HostContext hostContext);
+}

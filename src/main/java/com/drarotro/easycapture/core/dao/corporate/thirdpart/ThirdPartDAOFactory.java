@@ -1,0 +1,7 @@
+package com.drarotro.easycapture.core.dao.corporate.thirdpart;
+
+import com.drarotro.easycapture.context.HostContext;
+
+public interface ThirdPartDAOFactory {
+	ThirdPartDAO create(HostContext hostContext);
+}

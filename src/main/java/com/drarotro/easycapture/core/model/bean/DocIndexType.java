@@ -1,0 +1,12 @@
+package com.drarotro.easycapture.core.model.bean;
+
+import java.util.*;
+
+/** Output type of an index value. */
+public enum DocIndexType {
+	STRING, NUMBER, AMOUNT, DATE, BOOLEAN, TABLE, TECHNICAL;
+
+	public static Collection<DocIndexType> getRealTypes() {
+		return Arrays.stream(values()).filter(t -> t != TECHNICAL).toList();
+	}
+}

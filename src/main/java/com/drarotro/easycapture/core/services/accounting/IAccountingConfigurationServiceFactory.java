@@ -1,0 +1,7 @@
+package com.drarotro.easycapture.core.services.accounting;
+
+import com.drarotro.easycapture.context.HostContext;
+
+public interface IAccountingConfigurationServiceFactory {
+	IAccountingConfigurationService create(HostContext hostContext);
+}

@@ -1,0 +1,7 @@
+package com.drarotro.easycapture.core.services.accounting.bundle;
+
+import com.drarotro.easycapture.context.HostContext;
+
+public interface IBundleServiceFactory {
+	IBundleService create(HostContext hostContext);
+}

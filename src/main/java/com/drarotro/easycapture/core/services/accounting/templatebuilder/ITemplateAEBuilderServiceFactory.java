@@ -1,0 +1,7 @@
+package com.drarotro.easycapture.core.services.accounting.templatebuilder;
+
+import com.drarotro.easycapture.context.HostContext;
+
+public interface ITemplateAEBuilderServiceFactory {
+	ITemplateAEBuilderService create(HostContext hostContext);
+}

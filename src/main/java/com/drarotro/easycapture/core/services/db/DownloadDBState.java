@@ -1,0 +1,5 @@
+package com.drarotro.easycapture.core.services.db;
+
+public enum DownloadDBState {
+	DOWNLOADING, DONE, ERROR
+}

@@ -1,0 +1,7 @@
+package com.drarotro.easycapture.core.services.document;
+
+import com.drarotro.easycapture.context.HostContext;
+
+public interface IDocumentOutputServiceFactory {
+	IDocumentOutputService create(HostContext hostContext);
+}

@@ -1,0 +1,7 @@
+package com.drarotro.easycapture.core.services.template;
+
+import com.drarotro.easycapture.context.HostContext;
+
+public interface IAssociatedTemplateServiceFactory {
+	IAssociatedTemplateService create(HostContext hostContext);
+}
