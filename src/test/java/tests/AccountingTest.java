@@ -13,7 +13,6 @@ import com.mongodb.client.model.Filters;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.pekko.stream.javadsl.Source;
 import org.apache.pekko.util.ByteString;
@@ -60,13 +59,6 @@ public class AccountingTest extends ApplicationTest {
 		parts.add(new Http.MultipartFormData.FilePart<>("file", "f.csv", "text/plain", Source.single(ByteString.fromString(content))));
 		return route(request("POST", uri).header("Authorization", "Bearer " + token)
 				.bodyMultipart(parts, app.injector().instanceOf(Files.TemporaryFileCreator.class), app.asScala().materializer()));
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private ThirdPart thirdPart(String personalAccount) {

@@ -15,6 +15,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -95,6 +98,14 @@ public abstract class ApplicationTest {
 		setLicence();
 		Result result = route(request("GET", "/ws/user/tokenAuthentication").header("Authorization", basic("admin", "admin")));
 		return json(result).get("token").asText();
+	}
+
+	/** Waits up to 10 s for work done in the background. */
+	protected static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	protected String body(Result result) {

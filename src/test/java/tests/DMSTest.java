@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -74,13 +73,6 @@ public class DMSTest extends ApplicationTest {
 		Result r = call("POST", "/ws/dms/dmsConfig", cfg);
 		assertEquals(200, r.status(), body(r));
 		return json(r).get("id").asText();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static byte[] pdf() throws Exception {

@@ -22,7 +22,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 import org.apache.pekko.actor.typed.ActorRef;
@@ -60,13 +59,6 @@ public class LogsTest extends ApplicationTest {
 
 	private Result put(String uri, String json) {
 		return route(auth("PUT", uri).bodyJson(Json.parse(json)));
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private long count(String topic, String action) {

@@ -11,7 +11,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.File;
 import java.util.Set;
 import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.*;
 
@@ -90,13 +89,6 @@ public class TemplatesTest extends ApplicationTest {
 
 	private void idle() throws InterruptedException {
 		await(() -> jobs().isEmpty());
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private String owners() {

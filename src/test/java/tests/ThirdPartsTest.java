@@ -13,7 +13,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.pekko.stream.javadsl.Source;
 import org.apache.pekko.util.ByteString;
@@ -68,13 +67,6 @@ public class ThirdPartsTest extends ApplicationTest {
 
 	private int count(String b, String filter) {
 		return get("/ws/thirdpart/list/" + b + "/" + filter).get("count").asInt();
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	@Test
