@@ -4,26 +4,36 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractorImpl;
 import com.drarotro.easycapture.core.business.document.builder.extractor.obregex.OBValueRegex;
-import com.drarotro.easycapture.core.dao.bean.*;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
 import com.drarotro.easycapture.core.dao.corporate.buyer.BuyerDAOFactory;
 import com.drarotro.easycapture.core.dao.corporate.thirdpart.ThirdPartDAOFactory;
-import com.drarotro.easycapture.core.model.bean.*;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.model.part.buyer.Buyer;
-import com.drarotro.easycapture.core.template.*;
+import com.drarotro.easycapture.core.template.ITemplateLoaderFactory;
+import com.drarotro.easycapture.core.template.Template;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mongodb.client.model.Filters;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.*;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
-import org.apache.pdfbox.pdmodel.*;
-import org.apache.pdfbox.pdmodel.font.*;
-import org.junit.jupiter.api.*;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 
 import play.libs.Json;
-import play.mvc.*;
+import play.mvc.Http;
+import play.mvc.Result;
 
 /** DOCUMENTS jobs over HTTP. */
 public class DocumentsTest extends ApplicationTest {

@@ -10,12 +10,16 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.util.Set;
-import java.util.concurrent.*;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 
 import play.api.Mode;
-import play.core.server.*;
+import play.core.server.Server;
+import play.core.server.ServerConfig$;
+import play.core.server.ServerProvider$;
 import play.libs.Json;
 import play.mvc.Result;
 

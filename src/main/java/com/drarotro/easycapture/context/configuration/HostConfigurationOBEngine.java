@@ -2,7 +2,8 @@ package com.drarotro.easycapture.context.configuration;
 
 import com.drarotro.easycapture.core.model.general.APPLICATION_PART;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Settings of the interpretation engine of a host. */
 public class HostConfigurationOBEngine {

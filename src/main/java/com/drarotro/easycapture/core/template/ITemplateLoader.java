@@ -3,8 +3,10 @@ package com.drarotro.easycapture.core.template;
 import com.drarotro.easycapture.core.accounting.template.export.ExportVariableModel;
 import com.drarotro.easycapture.core.business.document.builder.updatemessage.IndexUpdateMessageBundle;
 import com.drarotro.easycapture.core.dao.bean.DaoDatabaseException;
-import com.drarotro.easycapture.core.model.exceptions.*;
-import com.drarotro.easycapture.core.model.output.dms.type.*;
+import com.drarotro.easycapture.core.model.exceptions.OBException;
+import com.drarotro.easycapture.core.model.exceptions.OBIndexException;
+import com.drarotro.easycapture.core.model.output.dms.type.DMSType;
+import com.drarotro.easycapture.core.model.output.dms.type.DMSTypeBind;
 import com.drarotro.easycapture.core.model.users.OBUser;
 
 import java.util.List;

@@ -1,11 +1,13 @@
 package com.drarotro.easycapture.core.template;
 
-import com.drarotro.easycapture.core.business.document.builder.*;
+import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractor;
+import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractorImpl;
 import com.drarotro.easycapture.core.business.document.builder.rules.detector.DetectorRule;
 import com.drarotro.easycapture.core.dao.mongoDAO.OBRecordableObject;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 import play.libs.Json;
 

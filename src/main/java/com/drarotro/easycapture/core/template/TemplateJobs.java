@@ -1,13 +1,17 @@
 package com.drarotro.easycapture.core.template;
 
 import com.drarotro.common.utils.log.OBLogger;
-import com.drarotro.common.utils.progression.*;
+import com.drarotro.common.utils.progression.ProgressionIndicator;
+import com.drarotro.common.utils.progression.ProgressionIndicatorType;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.business.document.builder.updatemessage.IndexUpdateMessage;
 import com.drarotro.easycapture.core.model.exceptions.OBAlreadyProcessingException;
 
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Per session: one background template job (Template progression) and the pending update messages. */
 public final class TemplateJobs {

@@ -3,7 +3,8 @@ package com.drarotro.easycapture.core.template;
 import com.drarotro.easycapture.core.dao.mongoDAO.OBRecordableObject;
 import com.drarotro.easycapture.core.model.part.keyword.interfaces.ITemplateKeyword;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The keywords a buyer set on a template. */
 public class TemplateKeywords extends OBRecordableObject {

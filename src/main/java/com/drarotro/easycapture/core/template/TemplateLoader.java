@@ -5,7 +5,8 @@ import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.accounting.entries.Meaning;
 import com.drarotro.easycapture.core.accounting.template.export.ExportVariableModel;
 import com.drarotro.easycapture.core.accounting.template.export.ExportVariableModel.CONTEXT_VARIABLE;
-import com.drarotro.easycapture.core.business.document.builder.*;
+import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractor;
+import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractorImpl;
 import com.drarotro.easycapture.core.business.document.builder.detector.Detector;
 import com.drarotro.easycapture.core.business.document.builder.extractor.obregex.AOBRegex;
 import com.drarotro.easycapture.core.business.document.builder.rules.ARuleIndex;
@@ -14,13 +15,17 @@ import com.drarotro.easycapture.core.business.document.builder.sorter.ArticleDir
 import com.drarotro.easycapture.core.business.document.builder.transcoder.TranscodTransport;
 import com.drarotro.easycapture.core.business.document.builder.transcoder.override.DYNAMIC_LINK_TYPE;
 import com.drarotro.easycapture.core.business.document.builder.type.DisplayState;
-import com.drarotro.easycapture.core.business.document.builder.updatemessage.*;
+import com.drarotro.easycapture.core.business.document.builder.updatemessage.IndexUpdateMessage;
+import com.drarotro.easycapture.core.business.document.builder.updatemessage.IndexUpdateMessageBundle;
+import com.drarotro.easycapture.core.business.document.builder.updatemessage.IndexUpdateMessageKey;
 import com.drarotro.easycapture.core.dao.bean.DaoDatabaseException;
 import com.drarotro.easycapture.core.dao.template.TemplateDAO;
 import com.drarotro.easycapture.core.model.bean.DocIndexType;
-import com.drarotro.easycapture.core.model.exceptions.*;
+import com.drarotro.easycapture.core.model.exceptions.OBException;
+import com.drarotro.easycapture.core.model.exceptions.OBIndexException;
 import com.drarotro.easycapture.core.model.output.dms.metadatas.DMSMetadata;
-import com.drarotro.easycapture.core.model.output.dms.type.*;
+import com.drarotro.easycapture.core.model.output.dms.type.DMSType;
+import com.drarotro.easycapture.core.model.output.dms.type.DMSTypeBind;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.model.part.keyword.interfaces.ITemplateKeyword;
 import com.drarotro.easycapture.core.model.scripts.OBScriptedObj;
@@ -33,9 +38,13 @@ import com.google.inject.assistedinject.Assisted;
 import com.mongodb.MongoException;
 import com.mongodb.client.model.Filters;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
 import java.util.function.Function;
-import java.util.stream.*;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.bson.types.ObjectId;
 

@@ -5,7 +5,9 @@ import com.drarotro.easycapture.core.accounting.accountingEnvironment.Ledger;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
 import com.drarotro.easycapture.core.dao.mongoDAO.OBRecordableObject;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 /** Account entries of one buyer, period and ledger, exported together. */
 public class AccountEntryBundle extends OBRecordableObject {

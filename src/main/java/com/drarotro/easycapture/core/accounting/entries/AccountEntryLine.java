@@ -2,7 +2,10 @@ package com.drarotro.easycapture.core.accounting.entries;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /** One debit or credit line of an account entry. */
 public class AccountEntryLine {

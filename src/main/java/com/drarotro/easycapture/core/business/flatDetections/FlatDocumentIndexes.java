@@ -1,10 +1,14 @@
 package com.drarotro.easycapture.core.business.flatDetections;
 
 import com.drarotro.easycapture.context.configuration.HostConfiguration;
-import com.drarotro.easycapture.core.business.flatDetections.index.*;
+import com.drarotro.easycapture.core.business.flatDetections.index.AIndexInfo;
+import com.drarotro.easycapture.core.business.flatDetections.index.MultipleIndexInfo;
+import com.drarotro.easycapture.core.business.flatDetections.index.SimpleIndexInfo;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /** The index values of a document (one entry per index of its template). */

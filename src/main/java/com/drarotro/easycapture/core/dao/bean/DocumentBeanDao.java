@@ -2,13 +2,16 @@ package com.drarotro.easycapture.core.dao.bean;
 
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.dao.mongoDAO.MongoDAO;
-import com.drarotro.easycapture.core.model.bean.*;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.MongoIterable;
-import com.mongodb.client.model.*;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Updates;
 
-import java.util.*;
+import java.util.Arrays;
+import java.util.List;
 
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;

@@ -5,10 +5,13 @@ import com.drarotro.easycapture.core.model.bean.DocumentFile;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.gridfs.GridFSBucket;
-import com.mongodb.client.gridfs.model.*;
+import com.mongodb.client.gridfs.model.GridFSFile;
+import com.mongodb.client.gridfs.model.GridFSUploadOptions;
 import com.mongodb.client.model.Filters;
 
-import java.io.*;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.bson.Document;

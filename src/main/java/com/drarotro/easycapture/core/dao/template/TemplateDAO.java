@@ -7,7 +7,8 @@ import com.drarotro.easycapture.core.template.Template;
 import com.mongodb.client.MongoIterable;
 import com.mongodb.client.model.Filters;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.bson.conversions.Bson;
 

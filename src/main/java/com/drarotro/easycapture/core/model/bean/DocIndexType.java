@@ -1,6 +1,7 @@
 package com.drarotro.easycapture.core.model.bean;
 
-import java.util.*;
+import java.util.Arrays;
+import java.util.Collection;
 
 /** Output type of an index value. */
 public enum DocIndexType {

@@ -3,7 +3,8 @@ package com.drarotro.easycapture.core.model.bean;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 /** State history of a document (who reached which state, when, in how long). */
 @JsonIgnoreProperties(ignoreUnknown = true)

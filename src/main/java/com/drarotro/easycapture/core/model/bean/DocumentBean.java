@@ -10,9 +10,12 @@ import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.model.part.buyer.Buyer;
 import com.drarotro.easycapture.core.model.physical.Rectangle;
 import com.drarotro.easycapture.core.model.users.DMSUser;
-import com.fasterxml.jackson.annotation.*;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import java.util.*;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /** A captured document: its stored file, pages, buyer, third party, template, indexes, state and lock. */
 @JsonIgnoreProperties(ignoreUnknown = true)

@@ -2,7 +2,8 @@ package com.drarotro.easycapture.core.model.scripts;
 
 import com.drarotro.easycapture.core.accounting.configuration.GeneralAccountingConfiguration;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Map;
 
 /** Account-entry export script: "configuration" and "entries". */
 public class AccountEntryExportScriptParameters extends ScriptParameters {

@@ -2,7 +2,8 @@ package com.drarotro.easycapture.core.model.scripts;
 
 import com.drarotro.easycapture.core.accounting.configuration.GeneralAccountingConfiguration;
 
-import java.util.*;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Document export script: "configuration" and "document". */
 public class DocumentExportScriptParameters extends ScriptParameters {

@@ -1,9 +1,11 @@
 package com.drarotro.easycapture.core.model.scripts;
 
-import com.drarotro.easycapture.core.services.scripting.*;
+import com.drarotro.easycapture.core.services.scripting.IOBScriptedObj;
+import com.drarotro.easycapture.core.services.scripting.OBJSEngine;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 /** A named script with its time limit (ms), engine and, for GATEWAY, the gateways that may run it. */
 @JsonIgnoreProperties(ignoreUnknown = true)

@@ -1,6 +1,7 @@
 package com.drarotro.easycapture.core.model.scripts;
 
-import java.util.*;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Index script: "indexes" (id to value, a list for a multiple index), "value", "idUnit", "buyerID", "thirdPartID". */
 public class ScriptIndexParameters extends ScriptParameters {

@@ -1,6 +1,7 @@
 package com.drarotro.easycapture.core.model.scripts;
 
-import java.util.*;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Label script: "indexes" of the document. */
 public class ScriptLabelParameters extends ScriptParameters {

@@ -2,7 +2,8 @@ package com.drarotro.easycapture.core.model.scripts;
 
 import com.drarotro.easycapture.core.model.users.OBUser;
 
-import java.util.*;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The variables bound before a script runs: "user" (login), "mode", and those of the kind of script. */
 public abstract class ScriptParameters {

@@ -2,7 +2,8 @@ package com.drarotro.easycapture.core.model.scripts;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Outcome of a script (error null on success). */
 @JsonIgnoreProperties(ignoreUnknown = true)

@@ -5,15 +5,24 @@ import com.drarotro.easycapture.core.accounting.accountingEnvironment.FinancialP
 import com.drarotro.easycapture.core.accounting.accountingEnvironment.Ledger;
 import com.drarotro.easycapture.core.accounting.bundle.AccountEntryBundle;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
-import com.drarotro.easycapture.core.dao.accounting.*;
+import com.drarotro.easycapture.core.dao.accounting.AccountDAO;
+import com.drarotro.easycapture.core.dao.accounting.AccountDAOFactory;
+import com.drarotro.easycapture.core.dao.accounting.AccountEntryBundleDAO;
+import com.drarotro.easycapture.core.dao.accounting.AccountEntryBundleDAOFactory;
+import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAO;
+import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAOFactory;
 import com.drarotro.easycapture.core.model.part.buyer.Buyer;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.corporate.buyer.IBuyerServiceFactory;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
-import com.mongodb.client.model.*;
+import com.mongodb.client.model.Filters;
 
-import java.util.*;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.bson.conversions.Bson;

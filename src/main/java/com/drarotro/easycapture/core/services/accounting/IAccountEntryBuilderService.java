@@ -1,7 +1,9 @@
 package com.drarotro.easycapture.core.services.accounting;
 
 import com.drarotro.easycapture.core.accounting.accountingEnvironment.Ledger;
-import com.drarotro.easycapture.core.accounting.entries.*;
+import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
+import com.drarotro.easycapture.core.accounting.entries.AccountEntryLine;
+import com.drarotro.easycapture.core.accounting.entries.TemplateAEPart;
 import com.drarotro.easycapture.core.business.flatDetections.FlatDocumentIndexes;
 import com.drarotro.easycapture.core.model.users.OBUser;
 

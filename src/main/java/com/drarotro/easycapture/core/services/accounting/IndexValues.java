@@ -3,7 +3,11 @@ package com.drarotro.easycapture.core.services.accounting;
 import com.drarotro.easycapture.core.business.flatDetections.FlatDocumentIndexes;
 
 import java.text.ParseException;
-import java.util.*;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 

@@ -3,8 +3,14 @@ package com.drarotro.easycapture.core.services.document;
 import com.drarotro.common.utils.log.OBLogger;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.business.flatDetections.FlatDocumentIndexes;
-import com.drarotro.easycapture.core.dao.bean.*;
-import com.drarotro.easycapture.core.model.bean.*;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
+import com.drarotro.easycapture.core.dao.bean.DocumentFileDao;
+import com.drarotro.easycapture.core.dao.bean.DocumentFileDaoFactory;
+import com.drarotro.easycapture.core.dao.bean.DocumentImageDaoFactory;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.model.bean.DocumentInformation;
+import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.drarotro.easycapture.core.model.logs.Log;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
@@ -14,7 +20,9 @@ import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.model.Filters;
 
 import java.io.File;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;

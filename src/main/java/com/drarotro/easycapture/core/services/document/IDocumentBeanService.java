@@ -1,7 +1,9 @@
 package com.drarotro.easycapture.core.services.document;
 
 import com.drarotro.easycapture.core.business.flatDetections.FlatDocumentIndexes;
-import com.drarotro.easycapture.core.model.bean.*;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.model.bean.DocumentInformation;
+import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.template.Template;
 

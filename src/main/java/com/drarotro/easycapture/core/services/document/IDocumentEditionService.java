@@ -6,7 +6,8 @@ import com.drarotro.easycapture.core.model.exceptions.OBException;
 import com.drarotro.easycapture.core.model.users.OBUser;
 
 import java.io.IOException;
-import java.util.*;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CompletionStage;
 
 /** Changes to the pages of documents and their reinterpretation. */

@@ -1,6 +1,7 @@
 package com.drarotro.easycapture.core.services.document;
 
-import com.drarotro.easycapture.core.model.bean.*;
+import com.drarotro.easycapture.core.model.bean.DocumentFile;
+import com.drarotro.easycapture.core.model.bean.DocumentInformation;
 
 import java.util.List;
 import java.util.concurrent.CompletionStage;

@@ -1,11 +1,17 @@
 package com.drarotro.easycapture.core.services.document;
 
 import com.drarotro.easycapture.core.accounting.template.export.OBPairValue;
-import com.drarotro.easycapture.core.model.bean.*;
-import com.drarotro.easycapture.core.model.physical.*;
-import com.drarotro.easycapture.core.model.users.*;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.model.bean.DocumentInfoContainer;
+import com.drarotro.easycapture.core.model.bean.DocumentInformation;
+import com.drarotro.easycapture.core.model.bean.DocumentState;
+import com.drarotro.easycapture.core.model.physical.Rectangle;
+import com.drarotro.easycapture.core.model.physical.TextZone;
+import com.drarotro.easycapture.core.model.users.OBUser;
+import com.drarotro.easycapture.core.model.users.USER_DISPLAY;
 
-import java.util.*;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletionStage;
 
 /** Documents as the users see them: lists, text, validation and export. */

@@ -8,7 +8,8 @@ import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.model.Filters;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.bson.conversions.Bson;
 

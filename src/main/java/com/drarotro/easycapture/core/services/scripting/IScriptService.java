@@ -2,10 +2,13 @@ package com.drarotro.easycapture.core.services.scripting;
 
 import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskPriority;
 import com.drarotro.easycapture.core.business.flatDetections.index.AIndexInfo;
-import com.drarotro.easycapture.core.model.scripts.*;
+import com.drarotro.easycapture.core.model.scripts.INTERPRETATION_MODE;
+import com.drarotro.easycapture.core.model.scripts.ScriptParameters;
+import com.drarotro.easycapture.core.model.scripts.ScriptResult;
 import com.drarotro.easycapture.core.model.users.OBUser;
 
-import java.util.*;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletionStage;
 
 public interface IScriptService {

@@ -3,10 +3,14 @@ package com.drarotro.easycapture.core.services.scripting;
 import com.drarotro.easycapture.core.model.scripts.ScriptResult;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
-import javax.script.*;
+import javax.script.ScriptEngine;
+import javax.script.ScriptException;
 
 import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 

@@ -9,7 +9,11 @@ import com.drarotro.easycapture.core.business.flatDetections.index.AIndexInfo;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.model.part.buyer.Buyer;
-import com.drarotro.easycapture.core.model.scripts.*;
+import com.drarotro.easycapture.core.model.scripts.INTERPRETATION_MODE;
+import com.drarotro.easycapture.core.model.scripts.OBScriptedObj;
+import com.drarotro.easycapture.core.model.scripts.ScriptIndexParameters;
+import com.drarotro.easycapture.core.model.scripts.ScriptParameters;
+import com.drarotro.easycapture.core.model.scripts.ScriptResult;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.corporate.buyer.IBuyerServiceFactory;
 import com.drarotro.easycapture.core.services.corporate.thirdpart.IThirdPartServiceFactory;
@@ -21,8 +25,13 @@ import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
 import java.time.Duration;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.pekko.actor.typed.ActorRef;
 

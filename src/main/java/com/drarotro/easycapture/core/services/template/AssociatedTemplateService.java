@@ -2,20 +2,27 @@ package com.drarotro.easycapture.core.services.template;
 
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.dao.template.TemplateDAO;
-import com.drarotro.easycapture.core.model.exceptions.*;
+import com.drarotro.easycapture.core.model.exceptions.OBAlreadyProcessingException;
+import com.drarotro.easycapture.core.model.exceptions.OBIndexException;
 import com.drarotro.easycapture.core.model.logs.Log;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.model.part.buyer.Buyer;
 import com.drarotro.easycapture.core.model.users.OBUser;
-import com.drarotro.easycapture.core.services.corporate.thirdpart.*;
+import com.drarotro.easycapture.core.services.corporate.thirdpart.IThirdPartService;
+import com.drarotro.easycapture.core.services.corporate.thirdpart.IThirdPartServiceFactory;
 import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
 import com.drarotro.easycapture.core.services.translation.IMessagesI18nFactory;
-import com.drarotro.easycapture.core.template.*;
+import com.drarotro.easycapture.core.template.ITemplateLoaderFactory;
+import com.drarotro.easycapture.core.template.Template;
+import com.drarotro.easycapture.core.template.TemplateJobs;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.model.Filters;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.bson.types.ObjectId;

@@ -5,11 +5,15 @@ import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.actors.CaptureRuntime;
 import com.drarotro.easycapture.core.actors.commands.ExecutableCommand;
 import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskPriority;
-import com.drarotro.easycapture.core.dao.bean.*;
-import com.drarotro.easycapture.core.model.bean.*;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.mongodb.client.model.Filters;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.bson.conversions.Bson;

@@ -2,7 +2,8 @@ package com.drarotro.easycapture.core.actors.context.interpret;
 
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.actors.CaptureRuntime;
-import com.drarotro.easycapture.core.actors.commands.*;
+import com.drarotro.easycapture.core.actors.commands.ExecutableCommand;
+import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskPriority;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.workflow.interpretation.DocumentInterpreter;

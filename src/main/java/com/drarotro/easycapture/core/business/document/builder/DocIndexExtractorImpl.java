@@ -4,7 +4,8 @@ import com.drarotro.easycapture.core.accounting.entries.Meaning;
 import com.drarotro.easycapture.core.business.document.builder.detector.Detector;
 import com.drarotro.easycapture.core.business.document.builder.extractor.obregex.AOBRegex;
 import com.drarotro.easycapture.core.business.document.builder.rules.ARuleIndex;
-import com.drarotro.easycapture.core.business.document.builder.script.*;
+import com.drarotro.easycapture.core.business.document.builder.script.OBScriptConsistency;
+import com.drarotro.easycapture.core.business.document.builder.script.OBScriptExternalData;
 import com.drarotro.easycapture.core.business.document.builder.sorter.ArticleDirection;
 import com.drarotro.easycapture.core.business.document.builder.transcoder.TranscodTransport;
 import com.drarotro.easycapture.core.business.document.builder.transcoder.override.DYNAMIC_LINK_TYPE;
@@ -14,7 +15,8 @@ import com.drarotro.easycapture.core.model.scripts.OBScriptedObj;
 import com.drarotro.easycapture.core.template.ZoneIndexCustomization;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DocIndexExtractorImpl implements DocIndexExtractor {

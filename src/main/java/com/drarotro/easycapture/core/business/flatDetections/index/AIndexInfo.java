@@ -1,6 +1,8 @@
 package com.drarotro.easycapture.core.business.flatDetections.index;
 
-import com.fasterxml.jackson.annotation.*;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 /** The value(s) of one index of a document. */
 @JsonIgnoreProperties(ignoreUnknown = true)

@@ -1,6 +1,7 @@
 package com.drarotro.easycapture.core.business.flatDetections.index;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 /** An index with one value per unit. */
 public class MultipleIndexInfo extends AIndexInfo {

@@ -9,7 +9,12 @@ import com.drarotro.easycapture.core.accounting.template.export.sage.AccountingE
 import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.actors.scheduled.ScheduledID;
 import com.drarotro.easycapture.core.actors.scheduled.command.RepeatScheduledCommand;
-import com.drarotro.easycapture.core.dao.accounting.*;
+import com.drarotro.easycapture.core.dao.accounting.AccountEntryBundleDAO;
+import com.drarotro.easycapture.core.dao.accounting.AccountEntryBundleDAOFactory;
+import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAO;
+import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAOFactory;
+import com.drarotro.easycapture.core.dao.accounting.AccountingTemplateExportDAO;
+import com.drarotro.easycapture.core.dao.accounting.AccountingTemplateExportDAOFactory;
 import com.drarotro.easycapture.core.model.exceptions.OBException;
 import com.drarotro.easycapture.core.model.logs.Log;
 import com.drarotro.easycapture.core.model.users.OBUser;
@@ -22,7 +27,10 @@ import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.model.Filters;
 
 import java.time.Duration;
-import java.util.*;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.stream.Collectors;

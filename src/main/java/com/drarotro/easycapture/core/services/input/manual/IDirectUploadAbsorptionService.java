@@ -2,7 +2,8 @@ package com.drarotro.easycapture.core.services.input.manual;
 
 import com.drarotro.easycapture.core.input.InputWay;
 
-import java.io.*;
+import java.io.File;
+import java.io.IOException;
 
 /** Takes an uploaded file into the capture. */
 public interface IDirectUploadAbsorptionService {

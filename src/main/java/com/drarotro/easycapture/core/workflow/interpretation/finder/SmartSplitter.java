@@ -9,7 +9,8 @@ import com.drarotro.easycapture.core.workflow.interpretation.DocumentInterpreter
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 public class SmartSplitter implements ISmartSplitter {
 	private static final OBLogger logger = new OBLogger(SmartSplitter.class);

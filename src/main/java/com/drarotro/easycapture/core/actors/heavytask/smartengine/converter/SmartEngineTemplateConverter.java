@@ -1,13 +1,20 @@
 package com.drarotro.easycapture.core.actors.heavytask.smartengine.converter;
 
 import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractorImpl;
-import com.drarotro.easycapture.core.business.document.builder.extractor.obregex.*;
-import com.drarotro.easycapture.core.business.document.builder.rules.*;
+import com.drarotro.easycapture.core.business.document.builder.extractor.obregex.AOBRegex;
+import com.drarotro.easycapture.core.business.document.builder.extractor.obregex.OBLabelRegex;
+import com.drarotro.easycapture.core.business.document.builder.rules.ARuleIndex;
+import com.drarotro.easycapture.core.business.document.builder.rules.RuleFormat;
+import com.drarotro.easycapture.core.business.document.builder.rules.RuleMandatory;
 import com.drarotro.easycapture.core.business.document.builder.rules.detector.DetectorRule;
 import com.drarotro.easycapture.core.business.document.builder.transcoder.TranscodTransport;
-import com.drarotro.easycapture.core.template.*;
+import com.drarotro.easycapture.core.template.Template;
+import com.drarotro.easycapture.core.template.ZoneIndexCustomization;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 /** A template in the extraction engine's format. */

@@ -2,7 +2,9 @@ package com.drarotro.easycapture.core.business.document.builder.detector;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 /** Finds a text by keywords: all of them, or any. */
 @JsonIgnoreProperties(ignoreUnknown = true)

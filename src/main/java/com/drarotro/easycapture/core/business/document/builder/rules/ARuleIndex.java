@@ -1,6 +1,8 @@
 package com.drarotro.easycapture.core.business.document.builder.rules;
 
-import com.fasterxml.jackson.annotation.*;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 /** A check of an index value; its name identifies it within the index. */
 @JsonIgnoreProperties(ignoreUnknown = true)

@@ -1,6 +1,7 @@
 package com.drarotro.easycapture.core.business.document.builder.updatemessage;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 /** A batch of template changes; the last one of a session applies them all. */
 public class IndexUpdateMessageBundle {

@@ -1,8 +1,11 @@
 package com.drarotro.easycapture.core.business.document.builder.extractor.obregex;
 
-import com.fasterxml.jackson.annotation.*;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
-import java.util.regex.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** A regular expression reading an index value; its first group when it has one. */
 @JsonIgnoreProperties(ignoreUnknown = true)

@@ -3,7 +3,8 @@ package com.drarotro.easycapture.core.business.document.builder.rules.detector;
 import com.drarotro.easycapture.core.business.document.builder.detector.Detector;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 /** A page rule: active when one of its detectors finds the page text. */
 @JsonIgnoreProperties(ignoreUnknown = true)
