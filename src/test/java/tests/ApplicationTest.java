@@ -46,10 +46,14 @@ public abstract class ApplicationTest {
 	void startApplication() {
 		mongoServer = MongoServerStandIn.create();
 		InetSocketAddress address = mongoServer.bind();
-		app = new GuiceApplicationBuilder()
-				.configure("mongodb.uri", "mongodb://127.0.0.1:" + address.getPort())
+		app = builder().configure("mongodb.uri", "mongodb://127.0.0.1:" + address.getPort())
 				.build();
 		Helpers.start(app);
+	}
+
+	/** The application's builder: a test class may override bindings here. */
+	protected GuiceApplicationBuilder builder() {
+		return new GuiceApplicationBuilder();
 	}
 
 	@AfterAll

@@ -4,6 +4,8 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.drarotro.easycapture.core.actors.context.gateway.GatewayRegistry;
+import com.drarotro.easycapture.core.model.licence.LicenceInfo;
+import com.drarotro.easycapture.core.services.license.ILicenceServerClient;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -11,6 +13,8 @@ import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 
@@ -21,6 +25,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import play.inject.Bindings;
+import play.inject.guice.GuiceApplicationBuilder;
 import play.libs.Json;
 import play.mvc.Http;
 import play.mvc.Result;
@@ -33,6 +39,15 @@ import stubs.gateway.GatewayClientStandIn;
 public class PlatformTest extends ApplicationTest {
 
 	private String token;
+
+	/** The keys that this test's own licence-server client grants. */
+	private final Set<String> granted = ConcurrentHashMap.newKeySet();
+
+	@Override
+	protected GuiceApplicationBuilder builder() {
+		return super.builder().overrides(Bindings.bind(ILicenceServerClient.class).toInstance((key, machineID) ->
+				granted.contains(key) ? new LicenceInfo(key, 5, 50, false, System.currentTimeMillis(), -1) : null));
+	}
 
 	@BeforeEach
 	void login() {
@@ -243,6 +258,18 @@ public class PlatformTest extends ApplicationTest {
 		assertEquals("[]", body(get("/ws/gateway/list")));
 		assertEquals(200, route(basicRequest("PUT", "/ws/capture/hostContext/kill", "admin", "admin")).status());
 		assertEquals(403, get("/ws/user").status());
+	}
+
+	@Test
+	void grantedKeyIsAskedForAgainWhenTheHostContextIsRebuilt() {
+		granted.add("KEY-2");
+		assertEquals(200, call("POST", "/ws/licence", obj("activationKey", "KEY-2")).status());
+		var kill = basicRequest("PUT", "/ws/capture/hostContext/kill", "admin", "admin");
+		assertEquals(200, route(kill).status());
+		assertEquals(5, hostContext().getAuthenticationContext().getLicencesInfo().getMaxClients());
+		granted.remove("KEY-2");
+		assertEquals(200, route(kill).status());
+		assertNull(hostContext().getAuthenticationContext().getLicencesInfo());
 	}
 
 	/** Runs last: the HTTP server it starts stops the application with it. */

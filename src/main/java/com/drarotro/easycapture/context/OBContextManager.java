@@ -5,6 +5,7 @@ import com.drarotro.easycapture.context.configuration.HostConfiguration;
 import com.drarotro.easycapture.core.actors.heavytask.ClusterState;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
 import com.drarotro.easycapture.core.model.exceptions.OBContextException;
+import com.drarotro.easycapture.core.services.license.ILicenceServiceFactory;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.typesafe.config.Config;
@@ -24,7 +25,7 @@ import play.inject.ApplicationLifecycle;
 import play.libs.Json;
 
 /**
- * Hosts of the server: the configured domains and the context of each, built on first use.
+ * Hosts of the server: the configured domains and the context of each, built on first use (its licences asked for again).
  */
 @Singleton
 public class OBContextManager {
@@ -37,16 +38,19 @@ public class OBContextManager {
 
 	private final DocumentBeanDaoFactory documentBeanDaoFactory;
 
+	private final ILicenceServiceFactory licenceServiceFactory;
+
 	private volatile boolean jvm64;
 
 	private volatile ClusterState clusterState;
 
 	@Inject
 	public OBContextManager(OBConfiguration configuration, ApplicationLifecycle lifecycle,
-			DocumentBeanDaoFactory documentBeanDaoFactory) {
+			DocumentBeanDaoFactory documentBeanDaoFactory, ILicenceServiceFactory licenceServiceFactory) {
 		Config config = configuration.getConfig();
 		this.mongoClient = MongoClients.create(config.getString("mongodb.uri"));
 		this.documentBeanDaoFactory = documentBeanDaoFactory;
+		this.licenceServiceFactory = licenceServiceFactory;
 		config.getConfigList("hostcontexts").forEach(h -> hosts.put(h.getString("domain").toLowerCase(), h));
 		lifecycle.addStopHook(() -> {
 			mongoClient.close();
@@ -68,9 +72,12 @@ public class OBContextManager {
 		if (host == null) {
 			throw new OBContextException("Unknown host context: " + domain);
 		}
-		return contexts.computeIfAbsent(domain.toLowerCase(), d -> new HostContext(d,
-				mongoClient.getDatabase(host.getString("database")),
-				Json.mapper().convertValue(host.getConfig("configuration").root().unwrapped(), HostConfiguration.class)));
+		return contexts.computeIfAbsent(domain.toLowerCase(), d -> {
+			HostContext context = new HostContext(d, mongoClient.getDatabase(host.getString("database")),
+					Json.mapper().convertValue(host.getConfig("configuration").root().unwrapped(), HostConfiguration.class));
+			licenceServiceFactory.create(context).checkLicences();
+			return context;
+		});
 	}
 
 	public Iterable<HostContext> getAllContext() {

@@ -23,6 +23,10 @@ public class LicencesInfo {
 		licences.add(licence);
 	}
 
+	public void removeLicence(String activationKey) {
+		licences.removeIf(l -> l.getActivationKey().equals(activationKey));
+	}
+
 	/** Drops the licences expired at now; true when some remain. */
 	public boolean removeExpired(long now) {
 		licences.removeIf(l -> !l.isValid(now));

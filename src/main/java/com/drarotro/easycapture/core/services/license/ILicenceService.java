@@ -7,7 +7,7 @@ import com.drarotro.easycapture.core.model.licence.LicencesInfo;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.template.Template;
 
-/** Licence of a host; its state lives in the AuthenticationContext, in memory only. */
+/** Licence of a host; its state lives in the AuthenticationContext, the keys granted in the host's database. */
 public interface ILicenceService {
 
 	void checkLicences();

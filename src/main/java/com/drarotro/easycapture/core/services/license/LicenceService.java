@@ -10,13 +10,19 @@ import com.drarotro.easycapture.core.model.licence.LicencesInfo;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.template.Template;
 import com.google.inject.assistedinject.Assisted;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.ReplaceOptions;
 
 import java.time.Instant;
 import java.time.MonthDay;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
+
+import org.bson.Document;
 
 public class LicenceService implements ILicenceService {
 
@@ -33,8 +39,20 @@ public class LicenceService implements ILicenceService {
 		this.logger = new OBLogger(LicenceService.class, hostContext);
 	}
 
+	/** Sends each key the licence server granted to this host again: what it grants is held, a refused key is dropped. */
 	@Override
 	public void checkLicences() {
+		for (String key : keys().find().map(k -> k.getString("_id")).into(new ArrayList<>())) {
+			LicenceInfo licence = licenceServerClient.activate(key, hostContext.getUidcomputer());
+			if (licence != null && licence.isValid(System.currentTimeMillis()))
+				hold(licence);
+			else {
+				logger.warn("Licence server refused the kept key {}", key);
+				keys().deleteOne(Filters.eq("_id", key));
+				if (getLicencesInfo() != null)
+					getLicencesInfo().removeLicence(key);
+			}
+		}
 		LicencesInfo licencesInfo = getLicencesInfo();
 		if (licencesInfo != null && !licencesInfo.removeExpired(System.currentTimeMillis()))
 			logger.warn("No valid licence left");
@@ -65,14 +83,26 @@ public class LicenceService implements ILicenceService {
 		}
 		if (!licence.isValid(System.currentTimeMillis()))
 			throw new QLMInvalidLicenceException("The licence granted has already expired");
+		keys().replaceOne(Filters.eq("_id", activationKey), new Document("_id", activationKey), new ReplaceOptions().upsert(true));
+		hold(licence);
+		return licence;
+	}
+
+	/** The activation keys granted to this host, kept in its database. */
+	private MongoCollection<Document> keys() {
+		return hostContext.getDatabase().getCollection("licenceKeys");
+	}
+
+	private void hold(LicenceInfo licence) {
 		synchronized (authenticationContext) {
 			LicencesInfo licencesInfo = getLicencesInfo();
 			if (licencesInfo == null)
 				authenticationContext.setLicencesInfo(new LicencesInfo(List.of(licence)));
-			else
+			else {
+				licencesInfo.removeLicence(licence.getActivationKey());
 				licencesInfo.addLicence(licence);
+			}
 		}
-		return licence;
 	}
 
 	@Override
