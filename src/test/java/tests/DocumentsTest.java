@@ -17,11 +17,14 @@ import com.drarotro.easycapture.core.template.Template;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mongodb.client.model.Filters;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -48,10 +51,12 @@ public class DocumentsTest extends ApplicationTest {
 		buyer = new Buyer();
 		buyer.setName("Buyer One");
 		app.injector().instanceOf(BuyerDAOFactory.class).create(hostContext()).save(buyer);
-		ThirdPart acme = new ThirdPart();
-		acme.setName("ACME SUPPLIES");
-		acme.setBuyerID(buyer.getIdString());
-		app.injector().instanceOf(ThirdPartDAOFactory.class).create(hostContext()).save(acme);
+		for (String name : new String[] { "ACME SUPPLIES", "BETA TRADING" }) {
+			ThirdPart thirdPart = new ThirdPart();
+			thirdPart.setName(name);
+			thirdPart.setBuyerID(buyer.getIdString());
+			app.injector().instanceOf(ThirdPartDAOFactory.class).create(hostContext()).save(thirdPart);
+		}
 		DocIndexExtractorImpl number = new DocIndexExtractorImpl();
 		number.setIndexID("number");
 		OBValueRegex regex = new OBValueRegex();
@@ -152,6 +157,11 @@ public class DocumentsTest extends ApplicationTest {
 		DocumentBean bean = uploaded("files.pdf", "preview page");
 		assertTrue(route(request("GET", "/ws/document/file/" + bean.getIdString())).header("Content-Disposition").get()
 				.contains("files.pdf"));
+		File png = File.createTempFile("scan", ".png");
+		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+		upload("scan.png", png, Map.of("buyer", new String[] { buyer.getIdString() }));
+		assertTrue(route(request("GET", "/ws/document/file/" + dao.findOne(Filters.eq("fileName", "scan.png")).getIdString()))
+				.header("Content-Disposition").get().contains("scan.pdf"));
 		assertTrue(body(route(request("GET", "/ws/document/preview/" + bean.getIdString() + "/0?base64=true"))).startsWith("/9j/"));
 		assertEquals(500, route(request("GET", "/ws/document/preview/" + bean.getIdString() + "/3")).status());
 		assertEquals("Invalid file name", body(route(request("GET", "/ws/document/exportData/..%2Fx"))));
@@ -195,6 +205,23 @@ public class DocumentsTest extends ApplicationTest {
 		assertEquals(4, waitDone(body(call("POST", "/ws/document/merge", Map.of("idBeans",
 				List.of(ids.get(1).asText(), ids.get(0).asText()), "reinterpretMergedDocument", true)))).getNbPage());
 		assertEquals("Missing parameter [idBeans]", body(call("POST", "/ws/document/merge", Map.of("idBeans", List.of("a")))));
+	}
+
+	@Test
+	void splitReinterpretsEachPartAfresh() throws Exception {
+		DocumentBean bundle = uploaded("suppliers.pdf", "ACME SUPPLIES", "BETA TRADING");
+		JsonNode ids = json(call("POST", "/ws/document/split", Map.of("idBean", bundle.getIdString(), "pageCouple",
+				List.of(List.of(1, 1), List.of(2, 2)), "reinterpretMergedDocument", true)));
+		assertEquals("BETA TRADING", waitDone(ids.get(1).asText()).getThirdPart().getName());
+	}
+
+	@Test
+	void indexIsReadInItsZone() throws Exception {
+		DocumentBean bean = uploaded("zone.pdf", "BETA TRADING|INVOICE No Z-1|INVOICE No Z-2");
+		call("POST", "/ws/invoice/zone", Map.of("buyerID", buyer.getIdString(), "templateID", bean.getTemplateID(), "thirdPartID",
+				bean.getThirdPart().getIdString(), "customizedZones", List.of(Map.of("indexID", "number", "y", 100, "width", 600, "height", 20))));
+		call("PUT", "/ws/document/reinterpret/" + bean.getIdString(), null);
+		assertEquals("Z-2", dao.getById(bean.getIdString()).getFlatDocumentIndexes().getIndexes().get(0).value());
 	}
 
 	@Test

@@ -141,6 +141,12 @@ public class TemplatesTest extends ApplicationTest {
 		idle();
 		assertEquals("BUYER", template("buyer/" + other).get("level").asText());
 		assertEquals("GENERIC", genericOfType().get("level").asText());
+
+		// keywords are stored under the parent id, also when the buyer version's id is deleted
+		ok("POST", "template/keywords", "{'buyerID':'" + other + "','templateID':'" + generic + "','keywords':[{'value':'X'}]}");
+		text("DELETE", "template/" + other + "/" + id(template("buyer/" + other)), null);
+		idle();
+		assertEquals(0, get("template/keywords/" + other + "/" + generic).size());
 	}
 
 	@Test

@@ -146,9 +146,9 @@ public class DocumentEditionService implements IDocumentEditionService {
 		return documentBeanDao.save(bean);
 	}
 
-	private void interpret(List<DocumentBean> beans, boolean highPriority) {
+	private void interpret(List<DocumentBean> beans, boolean highPriority, boolean keepParts) {
 		beans.forEach(b -> captureActor.tell(new InterpretOrchestratorSingleDocumentCommand(hostContext,
-				highPriority ? HeavyTaskPriority.HIGH : HeavyTaskPriority.NORMAL, null, b, true, true)));
+				highPriority ? HeavyTaskPriority.HIGH : HeavyTaskPriority.NORMAL, null, b, keepParts, true)));
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class DocumentEditionService implements IDocumentEditionService {
 			}
 			documentBeanService.putInTrash(source, DocumentState.DELETE_SPLIT, user);
 			if (reinterpret)
-				interpret(created, highPriority);
+				interpret(created, highPriority, false);
 			return created;
 		});
 	}
@@ -214,7 +214,7 @@ public class DocumentEditionService implements IDocumentEditionService {
 				if (trashSources)
 					documentBeanService.putInTrash(sources, DocumentState.DELETE_MERGE, user);
 				if (reinterpret)
-					interpret(List.of(result), highPriority);
+					interpret(List.of(result), highPriority, true);
 				return result;
 			} catch (IOException e) {
 				logger.error(hostContext, "Merge of documents " + ids + " failed", e);

@@ -180,7 +180,10 @@ public class DocumentService implements IDocumentService {
 
 	@Override
 	public String getTextFromZone(String id, int page, Rectangle zone) {
-		List<PageText> pages = pages(id);
+		return zoneText(pages(id), page, zone);
+	}
+
+	public static String zoneText(List<PageText> pages, int page, Rectangle zone) {
 		if (page < 0 || page >= pages.size())
 			return "";
 		return readingOrder(pages.get(page).words().stream().filter(w -> zone.contains(w.rectangle().cx(), w.rectangle().cy()))

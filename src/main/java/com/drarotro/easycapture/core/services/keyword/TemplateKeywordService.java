@@ -1,8 +1,10 @@
 package com.drarotro.easycapture.core.services.keyword;
 
 import com.drarotro.easycapture.context.HostContext;
+import com.drarotro.easycapture.core.dao.template.TemplateDAO;
 import com.drarotro.easycapture.core.dao.template.TemplateKeywordsDAO;
 import com.drarotro.easycapture.core.model.part.keyword.interfaces.ITemplateKeyword;
+import com.drarotro.easycapture.core.template.Template;
 import com.drarotro.easycapture.core.template.TemplateKeywords;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
@@ -16,10 +18,12 @@ import org.bson.conversions.Bson;
 public class TemplateKeywordService implements ITemplateKeywordService {
 
 	private final TemplateKeywordsDAO dao;
+	private final TemplateDAO templateDAO;
 
 	@Inject
 	public TemplateKeywordService(@Assisted HostContext hostContext) {
 		this.dao = new TemplateKeywordsDAO(hostContext);
+		this.templateDAO = new TemplateDAO(hostContext);
 	}
 
 	private static Bson filter(String buyerID, String templateID) {
@@ -28,7 +32,8 @@ public class TemplateKeywordService implements ITemplateKeywordService {
 
 	@Override
 	public void deleteKeywordsFromParentID(String buyerID, String templateID) {
-		dao.deleteMany(filter(buyerID, templateID));
+		Template template = templateDAO.getById(templateID);
+		dao.deleteMany(filter(buyerID, template != null ? template.getParentID() : templateID));
 	}
 
 	@Override

@@ -17,13 +17,16 @@ import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.drarotro.easycapture.core.model.docData.RWord;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.model.part.buyer.Buyer;
+import com.drarotro.easycapture.core.model.physical.Rectangle;
 import com.drarotro.easycapture.core.services.corporate.buyer.IBuyerService;
 import com.drarotro.easycapture.core.services.corporate.buyer.IBuyerServiceFactory;
 import com.drarotro.easycapture.core.services.corporate.thirdpart.IThirdPartServiceFactory;
+import com.drarotro.easycapture.core.services.document.DocumentService;
 import com.drarotro.easycapture.core.services.template.IAssociatedTemplateService;
 import com.drarotro.easycapture.core.services.template.IAssociatedTemplateServiceFactory;
 import com.drarotro.easycapture.core.template.ITemplateLoaderFactory;
 import com.drarotro.easycapture.core.template.Template;
+import com.drarotro.easycapture.core.template.ZoneIndexCustomization;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
@@ -153,7 +156,7 @@ public class DocumentInterpreter {
 		Template template = bean.getTemplateID() != null
 				? associated.loadTemplate(bean.getTemplateID(), bean.getBuyer(), bean.getThirdPart())
 				: null;
-		List<AIndexInfo> indexes = template != null ? extract(template, texts) : null;
+		List<AIndexInfo> indexes = template != null ? extract(template, texts, pages) : null;
 		if (template == null) {
 			int best = -1;
 			for (Template generic : templateLoaderFactory.create(hostContext).getGenericTemplates()) {
@@ -162,7 +165,7 @@ public class DocumentInterpreter {
 				Template candidate = associated.loadTemplate(generic.getIdString(), bean.getBuyer(), bean.getThirdPart());
 				if (candidate == null)
 					continue;
-				List<AIndexInfo> found = extract(candidate, texts);
+				List<AIndexInfo> found = extract(candidate, texts, pages);
 				int score = 2 * (int) found.stream().filter(i -> i.value() != null).count()
 						+ (candidate.isDefaultTemplate() ? 1 : 0);
 				if (score > best) {
@@ -184,14 +187,16 @@ public class DocumentInterpreter {
 		bean.setFlatDocumentIndexes(flat);
 	}
 
-	static List<AIndexInfo> extract(Template template, List<String> texts) {
+	static List<AIndexInfo> extract(Template template, List<String> texts, List<PageText> pages) {
 		List<AIndexInfo> indexes = new ArrayList<>();
 		if (template.getExtractors() == null)
 			return indexes;
 		for (DocIndexExtractor e : template.getExtractors()) {
 			if (!(e instanceof DocIndexExtractorImpl extractor))
 				continue;
-			String value = extractor.extract(texts);
+			ZoneIndexCustomization z = extractor.getZone();
+			String value = extractor.extract(z == null ? texts : List.of(DocumentService.zoneText(pages, z.getPage() - 1,
+					new Rectangle(z.getX(), z.getY(), z.getWidth(), z.getHeight()))));
 			if (value != null)
 				value = value.trim();
 			for (ARuleIndex rule : extractor.getRules())

@@ -20,6 +20,7 @@ import com.google.inject.assistedinject.Assisted;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.pekko.actor.typed.ActorRef;
 
 public class DirectUploadAbsorptionService implements IDirectUploadAbsorptionService {
@@ -59,7 +60,8 @@ public class DirectUploadAbsorptionService implements IDirectUploadAbsorptionSer
 				PdfTools.imageToPdf(file, pdf);
 			}
 			bean.setNbPage(PdfTools.pageCount(pdf));
-			bean.setFileId(documentFileDao.save(pdf, originalFileName, "application/pdf"));
+			bean.setFileId(documentFileDao.save(pdf,
+					pdf != file ? FilenameUtils.getBaseName(originalFileName) + ".pdf" : originalFileName, "application/pdf"));
 			bean.changeState(DocumentState.INTERPRETATION);
 		} catch (Exception e) {
 			logger.warn(hostContext, "Absorption of " + originalFileName + " failed: " + e.getMessage());
