@@ -454,7 +454,7 @@ public class WSDMS extends Controller {
 				return internalServerError("No users found");
 			}
 
-			return Action.ok(Json.toJson(returnedUsers));
+			return Action.ok(Json.toJson(returnedUsers.toArray(new DMSUser[0])));
 
 		});
 	}

@@ -154,6 +154,12 @@ public class DMSTest extends ApplicationTest {
 		send.putArray("values").addObject().put("idMetadata", "number").put("value", "F-1");
 		assertEquals("OK", body(call("POST", "/ws/dms/document/manual", send)));
 		await(() -> beans.getById(bean.getIdString()) == null);
+		// Its DMS history outlives the local document
+		String idDMS = json(call("GET", "/ws/dms/folder?dmsConfigID=" + configID + "&idDMSFolder=root", null)).findParents("name").stream()
+				.filter(i -> i.get("name").asText().equals("sent.pdf")).findFirst().get().get("idDMS").asText();
+		ObjectNode history = Json.newObject();
+		history.putArray("IDDMS").add(idDMS);
+		await(() -> json(call("POST", "/ws/log/dms/list", history)).get(idDMS).size() > 0);
 	}
 
 	@Test
@@ -185,6 +191,7 @@ public class DMSTest extends ApplicationTest {
 		String other = saveConfig(config("admin"));
 		JsonNode users = get("/ws/dms/user/list/" + other);
 		assertEquals(2, users.size());
+		assertEquals(200, call("POST", "/ws/user", Json.newObject().set("user", users.get(0))).status());
 		assertEquals(other, users.get(0).get("idDMSConfig").asText());
 		dmsUser(null, "Alice Martin", other);
 		assertEquals("Bob Durand", get("/ws/dms/user/list/" + other).get(0).get("fullName").asText());

@@ -106,6 +106,8 @@ public class InvoicesTest extends ApplicationTest {
 		assertTrue(json(call(token, "GET", "/ws/invoice/list?limit=50&page=0&buyer=" + buyer.getIdString(), null)).get("documents").findValuesAsText("id").contains(id));
 		assertEquals(403, call(token, "GET", "/ws/invoice/list?limit=10&page=0&source=DMS", null).status());
 		assertEquals(1, json(call(token, "POST", "/ws/invoice/list/ids", Map.of("documentIDs", List.of(id)))).get("total").asInt());
+		assertEquals(0, json(call(clerkToken, "POST", "/ws/invoice/list/ids", Map.of("documentIDs", List.of(id)))).get("total").asInt());
+		assertEquals(0, json(call(token, "POST", "/ws/invoice/list/ids", Json.parse("{\"documentIDs\":null}"))).get("total").asInt());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -116,6 +117,8 @@ public class ThirdPartsTest extends ApplicationTest {
 
 		assertEquals("OK", body(del("/ws/thirdpart/" + alpha)));
 		assertEquals(2, count(b, ALL));
+		assertNotEquals(alpha, thirdPart(b, "\"name\":\"Alpha\",\"partType\":\"T\""));
+		assertEquals(3, count(b, ALL));
 		assertEquals("OK", body(del("/ws/thirdpart/" + alpha + "?deletePermanently=true")));
 		assertEquals("KO", body(del("/ws/thirdpart/" + alpha)));
 	}

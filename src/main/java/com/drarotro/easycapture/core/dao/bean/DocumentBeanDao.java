@@ -29,8 +29,14 @@ public class DocumentBeanDao extends MongoDAO<DocumentBean> {
 	}
 
 	public MongoIterable<DocumentBean> getById(String[] ids) {
-		List<ObjectId> oids = Arrays.stream(ids).filter(i -> i != null && ObjectId.isValid(i)).map(ObjectId::new).toList();
-		return find(Filters.in("_id", oids));
+		return getById(ids, Filters.empty());
+	}
+
+	/** The documents of ids (none for a null list) that match filter too. */
+	public MongoIterable<DocumentBean> getById(String[] ids, Bson filter) {
+		List<ObjectId> oids = ids == null ? List.of()
+				: Arrays.stream(ids).filter(i -> i != null && ObjectId.isValid(i)).map(ObjectId::new).toList();
+		return find(Filters.and(Filters.in("_id", oids), filter));
 	}
 
 	public int unlockDocuments() {

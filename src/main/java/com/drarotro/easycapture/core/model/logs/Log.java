@@ -18,6 +18,8 @@ public class Log extends OBRecordableObject {
 	private long sequence;
 	private String previousHash;
 	private String hash;
+	/** The DMS id a document got, on the log of its sending. */
+	private String idDMS;
 
 	public Log() {
 	}
@@ -48,4 +50,6 @@ public class Log extends OBRecordableObject {
 	public void setPreviousHash(String previousHash) { this.previousHash = previousHash; }
 	public String getHash() { return hash; }
 	public void setHash(String hash) { this.hash = hash; }
+	public String getIdDMS() { return idDMS; }
+	public void setIdDMS(String idDMS) { this.idDMS = idDMS; }
 }

@@ -333,7 +333,7 @@ public class DMSService implements IDMSService, IDMSAbsorptionService {
 			logger.warn("Manual DMS send: unknown document {}", idDocument);
 			return;
 		}
-		send(bean, getDmsConfig(dmsConfigID), idDMSType, metadata).whenComplete((id, e) -> {
+		send(bean, getDmsConfig(dmsConfigID), idDMSType, metadata, user).whenComplete((id, e) -> {
 			if (e != null) {
 				logger.error("Manual DMS send of document " + idDocument + " failed", e);
 			} else {
@@ -350,11 +350,11 @@ public class DMSService implements IDMSService, IDMSAbsorptionService {
 			return CompletableFuture.failedFuture(new IllegalStateException("DMS connector without type binding"));
 		}
 		Map<String, String> metadata = Maps.filterValues(Maps.transformValues(bind.getBinds(), values(bean)::get), Objects::nonNull);
-		return send(bean, getDmsConfig(connector.getDmsConfigID()), bind.getIdDMSType(), metadata);
+		return send(bean, getDmsConfig(connector.getDmsConfigID()), bind.getIdDMSType(), metadata, null);
 	}
 
-	// Uploads the file, records the DMS id in the outputs of the document and posts its waiting comments
-	private CompletableFuture<String> send(DocumentBean bean, DMSConfig cfg, String idType, Map<String, String> metadata) {
+	// Uploads the file, records the DMS id in the outputs of the document and in the log of the send, and posts its waiting comments
+	private CompletableFuture<String> send(DocumentBean bean, DMSConfig cfg, String idType, Map<String, String> metadata, OBUser user) {
 		DocumentFile file = imageDaoFactory.create(hostContext).getById(bean.getFileId());
 		if (file == null) {
 			return CompletableFuture.failedFuture(new IllegalStateException("No file for document " + bean.getIdString()));
@@ -376,6 +376,10 @@ public class DMSService implements IDMSService, IDMSAbsorptionService {
 				outputs.getWaitingComments().remove(cfg.getIdString());
 			}
 			beanDaoFactory.create(hostContext).saveWithoutRpage(bean);
+			Log sent = new Log("Document sent to the DMS as " + idDMS, Log.ACTION.ADD, Log.TOPIC.DOCUMENTS, bean.getIdString(),
+					user == null ? null : user.getLogin());
+			sent.setIdDMS(idDMS);
+			logServiceFactory.create(hostContext).sendAddLog(sent);
 			return idDMS;
 		});
 	}

@@ -80,8 +80,7 @@ public class DocumentService implements IDocumentService {
 			try {
 				List<Bson> filters = new ArrayList<>();
 				filters.add(inTrash ? DocumentBeanService.deletedStates() : DocumentBeanService.notDeletedStates());
-				if (user != null && !user.isAdministrator() && user.getGroups().stream().noneMatch(Group::isAllBuyers))
-					filters.add(Filters.in("buyer.id", user.getGroups().stream().flatMap(g -> g.getBuyers().stream()).toList()));
+				filters.add(buyersOf(user));
 				if (given(buyer))
 					filters.add(Filters.eq("buyer.id", buyer));
 				if (given(documentType))
@@ -112,8 +111,14 @@ public class DocumentService implements IDocumentService {
 
 	@Override
 	public DocumentInfoContainer getByIDs(OBUser user, String[] ids) {
-		List<DocumentInformation> docs = documentsBeanToDocumentInformation(documentBeanDao.getById(ids), user, null, true, -1L, -1L);
+		List<DocumentInformation> docs = documentsBeanToDocumentInformation(documentBeanDao.getById(ids, buyersOf(user)), user, null, true, -1L, -1L);
 		return new DocumentInfoContainer(docs, docs.size());
+	}
+
+	/** The documents of the buyers that the user's groups give, or all for an administrator or a group of all buyers. */
+	private static Bson buyersOf(OBUser user) {
+		return user != null && !user.isAdministrator() && user.getGroups().stream().noneMatch(Group::isAllBuyers)
+				? Filters.in("buyer.id", user.getGroups().stream().flatMap(g -> g.getBuyers().stream()).toList()) : Filters.empty();
 	}
 
 	@Override

@@ -257,6 +257,8 @@ public class LogService implements ILogService {
 						.forEach(idDMS -> documents.get(idDMS).add(document.getObjectId("_id").toHexString()));
 			}
 		}
+		// The log of each send keeps the link, also once the document is removed
+		dao.find(Filters.in("idDMS", idDMSes)).forEach(sent -> documents.get(sent.getIdDMS()).add(sent.getTargetID()));
 		Map<String, List<Log>> result = new LinkedHashMap<>();
 		documents.forEach((idDMS, ids) -> result.put(idDMS, dao.find(Filters.in("targetID", ids), Sorts.ascending("sequence"), 0, 0).into(new ArrayList<>())));
 		return result;

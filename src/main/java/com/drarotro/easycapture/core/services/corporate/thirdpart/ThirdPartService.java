@@ -82,7 +82,8 @@ public class ThirdPartService implements IThirdPartService {
 
 	@Override
 	public ThirdPart getThirdPartsFiltered(String buyerID, String name, String partType) {
-		return thirdPartDAO.findOne(Filters.and(Filters.eq("buyerID", buyerID), Filters.eq("name", name), Filters.eq("partType", partType)));
+		return thirdPartDAO.findOne(Filters.and(Filters.eq("buyerID", buyerID), Filters.eq("name", name), Filters.eq("partType", partType),
+				Filters.ne("deleted", true)));
 	}
 
 	@Override

@@ -66,7 +66,8 @@ public class ThirdPartImporterService implements IThirdPartImporterService {
 					if (!name.isEmpty()) {
 						Map<String, String> values = new HashMap<>();
 						IntStream.range(0, Math.min(cells.size(), columns.size())).filter(i -> i != nameColumn).forEach(i -> values.put(columns.get(i).trim(), cells.get(i).trim()));
-						ThirdPart thirdPart = thirdPartDAO.findOne(Filters.and(Filters.eq("buyerID", buyerID), Filters.eq("name", name), Filters.eq("partType", thirdPartTypeID)));
+						ThirdPart thirdPart = thirdPartDAO.findOne(Filters.and(Filters.eq("buyerID", buyerID), Filters.eq("name", name), Filters.eq("partType", thirdPartTypeID),
+								Filters.ne("deleted", true)));
 						if (thirdPart == null) {
 							thirdPart = new ThirdPart();
 							thirdPart.setName(name);
