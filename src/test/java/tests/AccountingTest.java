@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
 import com.drarotro.easycapture.core.dao.corporate.thirdpart.ThirdPartDAOFactory;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.services.accounting.IAccountEntryServiceFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mongodb.client.model.Filters;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,26 +156,52 @@ public class AccountingTest extends ApplicationTest {
 		assertEquals(66.67, line.get("analyticalLines").get(1).get("amount").asDouble());
 	}
 
-	@Test
-	void bundleExportAndStatus() throws Exception {
-		AccountEntry entry = Json.fromJson(Json.parse(("{'buyerID':'" + buyer + "','ledger':{'code':'HA'},'lines':[{'lineType':'CHARGE','accountNumber':'607000','debit':50},"
+	private void saveEntry(String buyerId, String more) {
+		AccountEntry entry = Json.fromJson(Json.parse(("{'buyerID':'" + buyerId + more + ",'lines':[{'lineType':'CHARGE','accountNumber':'607000','debit':50},"
 				+ "{'lineType':'THIRDPART','accountNumber':'401000','credit':50}]}").replace('\'', '"')), AccountEntry.class);
 		app.injector().instanceOf(IAccountEntryServiceFactory.class).create(hostContext()).saveAccountsEntries(null, entry);
+	}
+
+	@Test
+	void bundleExportAndStatus() throws Exception {
+		ThirdPart durand = new ThirdPart();
+		durand.setName("Durand");
+		DocumentBean document = new DocumentBean();
+		document.setFileName("f.pdf");
+		document.setDocumentType("invoice");
+		saveEntry(buyer, "','thirdPartID':'" + app.injector().instanceOf(ThirdPartDAOFactory.class).create(hostContext()).save(durand).getIdString() + "','documentBeanId':'"
+				+ app.injector().instanceOf(DocumentBeanDaoFactory.class).create(hostContext()).save(document).getIdString() + "','ledger':{'code':'HA'}");
 		assertEquals("1", body(call("GET", "/ws/account/entry/unexported/" + buyer, null)));
 		assertEquals("HA", ok("GET", "/ws/account/ledger/list/" + buyer, null).get(0).get("code").asText());
 
 		String template = body(call("POST", "/ws/account/template/export", "{'templateExport':{'type':'AccountingExportTemplateTxtCSV','name':'txt',"
-				+ "'lineFormat':'{{LEDGER_CODE}};{{PIECE_NUMBER}};{{ACCOUNT_VARIABLE}};{{DEBIT_VARIABLE}};{{CREDIT_VARIABLE}}','lineSeparator':'\\n'}}"));
+				+ "'lineFormat':'{{LEDGER_CODE}};{{PIECE_NUMBER}};{{ACCOUNT_VARIABLE}};{{DEBIT_VARIABLE}};{{CREDIT_VARIABLE}};{{BUYER_NAME}};{{THIRDPART_NAME}};{{DOCUMENT_NAME}};{{DOCUMENT_TYPE}}','lineSeparator':'\\n'}}"));
 		assertEquals(template, body(call("PUT", "/ws/account/template/export/default", "{'id':'" + template + "'}")));
 		assertTrue(ok("GET", "/ws/account/template/export/information/" + template + "/" + buyer, null).get("variables").toString().contains("PIECE_NUMBER"));
 		JsonNode bundle = ok("POST", "/ws/account/bundle/current", "{'buyer':'" + buyer + "','financial':null,'ledger':{'code':'HA'}}").get(0);
 		assertEquals(1, bundle.get("listAccountEntries").size());
 		Result exported = call("POST", "/ws/account/bundle/export", "{'nbStartPiece':7,'bundle':" + bundle + "}");
-		assertEquals("HA;7;607000;50,00;0,00\nHA;7;401000;0,00;50,00\n", body(exported));
+		assertEquals("HA;7;607000;50,00;0,00;Compta;Durand;f.pdf;invoice\nHA;7;401000;0,00;50,00;Compta;Durand;f.pdf;invoice\n", body(exported));
 		assertEquals(bundle.get("id").asText(), exported.header("BundleID").orElse(null));
 		assertEquals("Export success", body(call("PUT", "/ws/account/bundle/export/" + bundle.get("id").asText() + "/success", null)));
 		assertEquals("0", body(call("GET", "/ws/account/entry/unexported/" + buyer, null)));
 		assertEquals("EXPORTED", ok("POST", "/ws/account/bundle/list", "{'buyer':'" + buyer + "','page':0,'limit':5}").get(0).get("state").asText());
+	}
+
+	@Test
+	void sageCompanyFile() throws Exception {
+		Path company = java.nio.file.Files.createTempFile("sage", ".txt");
+		java.nio.file.Files.writeString(company, "A;512000;Banque;\nA;401SAG;Sagex;401000\nJ;ACH\n");
+		String other = body(call("POST", "/ws/thirdpart/buyer", "{'buyer':{'name':'Sage','code':'SAG'}}"));
+		String id = body(call("POST", "/ws/account/template/import", "{'templateImport':{'type':'AccountsTemplateImportSageOMC','name':'sage','companyName':'" + company + "'}}"));
+		assertEquals(200, upload("/ws/account/import", "", "buyer", other, "importTemplate", id).status());
+		await(() -> "2".equals(count(other)));
+		String template = body(call("POST", "/ws/account/template/export", "{'templateExport':{'type':'AccountingExportTemplateSageOMC','name':'sage','companyName':'" + company + "'}}"));
+		assertEquals("[\"ACH\"]", ok("GET", "/ws/account/template/export/information/" + template + "/" + other, null).get("journals").toString());
+		saveEntry(other, "','ledger':{'code':'SG'}");
+		assertEquals(template, body(call("PUT", "/ws/account/template/export/default", "{'id':'" + template + "'}")));
+		ok("POST", "/ws/account/bundle/export", "{'nbStartPiece':1,'bundle':" + ok("POST", "/ws/account/bundle/current", "{'buyer':'" + other + "','financial':null,'ledger':{'code':'SG'}}").get(0) + "}");
+		assertTrue(java.nio.file.Files.readString(company).endsWith("J;ACH\nE;SG;;1;607000;;;50,00;0,00\nE;SG;;1;401000;;;0,00;50,00\n"));
 	}
 
 	@Test

@@ -178,6 +178,20 @@ public class InvoicesTest extends ApplicationTest {
 	}
 
 	@Test
+	void generatedEntriesValidatedUnchangedAreStored() {
+		var bean = document(buyer, "G1", WORKFLOW_DONE);
+		var generated = json(call(token, "POST", "/ws/account/entry/generate", Map.of("idDocument", bean.getIdString(), "infos", List.of(Map.of("indexID", "totalHT", "value", "100")),
+				"templateAEParts", List.of(Map.of("id", "p1", "chargeAccount", "607000", "thirdPartAccount", "401000")))));
+		assertEquals("OK", body(validate(bean, true, Map.of("validAccountEntries", generated, "templateAccountEntry", Map.of()))));
+		var entries = get(AccountEntryDAOFactory.class).create(hostContext());
+		var stored = entries.getLastFromDocumentBean(bean.getIdString()).first();
+		assertNotNull(stored.getBundleID());
+		stored.getLines().get(0).setLabel("edited");
+		assertEquals("OK", body(validate(bean, true, Map.of("validAccountEntries", List.of(stored), "templateAccountEntry", Map.of()))));
+		assertEquals("edited", entries.getLastFromDocumentBean(bean.getIdString()).first().getLines().get(0).getLabel());
+	}
+
+	@Test
 	void failedOutputKeepsTheDocumentToExport() {
 		var bean = document(exportBuyer, "E1", WORKFLOW_DONE);
 		assertEquals("OK", body(validate(bean, true, Map.of())));

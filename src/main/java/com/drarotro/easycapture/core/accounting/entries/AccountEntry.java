@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import play.libs.Json;
 
-/** Account entry of a document; the checksum fingerprints its lines as generated. */
+/** Account entry of a document; the checksum fingerprints its lines as saved. */
 public class AccountEntry extends OBRecordableObject {
 
 	private String documentBeanId;

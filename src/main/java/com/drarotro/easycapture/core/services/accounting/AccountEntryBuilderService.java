@@ -151,7 +151,6 @@ public class AccountEntryBuilderService implements IAccountEntryBuilderService {
 				}
 			}
 			autoApplyAnalyticalBreakdown(params, charge);
-			entry.setChecksum(entry.computeChecksum());
 			entries.add(entry);
 		}
 		return entries;

@@ -76,6 +76,7 @@ public class AccountEntryService implements IAccountEntryService {
 		entry.setCreationUser(user != null ? user.getLogin() : null);
 		entry.setCreationDate(new Date());
 		entry.setCurrent(true);
+		entry.setChecksum(entry.computeChecksum());
 		Buyer buyer = buyerServiceFactory.create(hostContext).getBuyerByID(entry.getBuyerID());
 		if (entry.getFinancialPeriod() == null && buyer != null && buyer.getFinancialPeriods() != null) {
 			Date date = entry.getEntryDate() != null ? entry.getEntryDate() : new Date();

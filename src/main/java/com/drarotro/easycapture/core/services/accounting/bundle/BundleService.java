@@ -23,9 +23,15 @@ import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAO;
 import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAOFactory;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
+import com.drarotro.easycapture.core.dao.corporate.buyer.BuyerDAO;
+import com.drarotro.easycapture.core.dao.corporate.buyer.BuyerDAOFactory;
+import com.drarotro.easycapture.core.dao.corporate.thirdpart.ThirdPartDAO;
+import com.drarotro.easycapture.core.dao.corporate.thirdpart.ThirdPartDAOFactory;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.exceptions.OBException;
 import com.drarotro.easycapture.core.model.logs.Log;
+import com.drarotro.easycapture.core.model.part.ThirdPart;
+import com.drarotro.easycapture.core.model.part.buyer.Buyer;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.accounting.AccountingTaskCommand;
 import com.drarotro.easycapture.core.services.accounting.IndexValues;
@@ -74,11 +80,13 @@ public class BundleService implements IBundleService {
 	private final AccountDAO accountDAO;
 	private final DocumentBeanDao documentBeanDao;
 	private final ActorRef<OBCommand> captureActor;
+	private final BuyerDAO buyerDAO;
+	private final ThirdPartDAO thirdPartDAO;
 
 	@Inject
 	public BundleService(@Assisted HostContext hostContext, AccountEntryBundleDAOFactory bundleDAOFactory, AccountEntryDAOFactory entryDAOFactory, AccountDAOFactory accountDAOFactory,
 			DocumentBeanDaoFactory documentBeanDaoFactory, ILogServiceFactory logServiceFactory, IAccountingExportTemplateServiceFactory exportTemplateServiceFactory,
-			ActorRef<OBCommand> captureActor) {
+			ActorRef<OBCommand> captureActor, BuyerDAOFactory buyerDAOFactory, ThirdPartDAOFactory thirdPartDAOFactory) {
 		this.hostContext = hostContext;
 		this.bundleDAO = bundleDAOFactory.create(hostContext);
 		this.entryDAO = entryDAOFactory.create(hostContext);
@@ -87,6 +95,8 @@ public class BundleService implements IBundleService {
 		this.accountDAO = accountDAOFactory.create(hostContext);
 		this.documentBeanDao = documentBeanDaoFactory.create(hostContext);
 		this.captureActor = captureActor;
+		this.buyerDAO = buyerDAOFactory.create(hostContext);
+		this.thirdPartDAO = thirdPartDAOFactory.create(hostContext);
 	}
 
 	private void log(OBUser user, String message, Log.ACTION action, String target) {
@@ -279,7 +289,13 @@ public class BundleService implements IBundleService {
 			DocumentBean document = documentBeanDao.getById(entry.getDocumentBeanId());
 			if (document != null) {
 				entryValues.putAll(IndexValues.all(document.getFlatDocumentIndexes(), 1));
+				entryValues.put("DOCUMENT_NAME", document.getFileName());
+				entryValues.put("DOCUMENT_TYPE", document.getDocumentType());
 			}
+			Buyer buyer = buyerDAO.getById(entry.getBuyerID());
+			ThirdPart thirdPart = thirdPartDAO.getById(entry.getThirdPartID());
+			entryValues.put("BUYER_NAME", buyer != null ? buyer.getName() : null);
+			entryValues.put("THIRDPART_NAME", thirdPart != null ? thirdPart.getName() : null);
 			entryValues.put("ENTRY_DATE_VARIABLE", entry.getEntryDate() != null ? dates.format(entry.getEntryDate()) : null);
 			entryValues.put("PIECE_NUMBER", entry.getPieceNumber());
 			AccountEntryLine thirdLine = entry.getLines().stream().filter(l -> l.getLineType() == AccountEntryLine.LINE_TYPE.THIRDPART).findFirst().orElse(null);
