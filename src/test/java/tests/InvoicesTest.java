@@ -177,18 +177,38 @@ public class InvoicesTest extends ApplicationTest {
 		assertNotNull(current.get(0).getUniqueValidationID());
 	}
 
-	@Test
-	void generatedEntriesValidatedUnchangedAreStored() {
-		var bean = document(buyer, "G1", WORKFLOW_DONE);
+	private AccountEntry validateGenerated(DocumentBean bean) {
 		var generated = json(call(token, "POST", "/ws/account/entry/generate", Map.of("idDocument", bean.getIdString(), "infos", List.of(Map.of("indexID", "totalHT", "value", "100")),
 				"templateAEParts", List.of(Map.of("id", "p1", "chargeAccount", "607000", "thirdPartAccount", "401000")))));
 		assertEquals("OK", body(validate(bean, true, Map.of("validAccountEntries", generated, "templateAccountEntry", Map.of()))));
+		return get(AccountEntryDAOFactory.class).create(hostContext()).getLastFromDocumentBean(bean.getIdString()).first();
+	}
+
+	@Test
+	void generatedEntriesValidatedUnchangedAreStored() {
+		var bean = document(buyer, "G1", WORKFLOW_DONE);
 		var entries = get(AccountEntryDAOFactory.class).create(hostContext());
-		var stored = entries.getLastFromDocumentBean(bean.getIdString()).first();
+		var stored = validateGenerated(bean);
 		assertNotNull(stored.getBundleID());
 		stored.getLines().get(0).setLabel("edited");
 		assertEquals("OK", body(validate(bean, true, Map.of("validAccountEntries", List.of(stored), "templateAccountEntry", Map.of()))));
 		assertEquals("edited", entries.getLastFromDocumentBean(bean.getIdString()).first().getLines().get(0).getLabel());
+	}
+
+	@Test
+	void editingAnExportedEntryKeepsTheExportedRecord() {
+		var bean = document(get(BuyerDAOFactory.class).create(hostContext()).save(new Buyer()), "X1", WORKFLOW_DONE);
+		var exported = validateGenerated(bean);
+		assertEquals("Export success", body(call(token, "PUT", "/ws/account/bundle/export/" + exported.getBundleID() + "/success", null)));
+		var entries = get(AccountEntryDAOFactory.class).create(hostContext());
+		var stored = entries.getById(exported.getIdString());
+		stored.getLines().get(0).setAccountNumber("606400");
+		assertEquals("OK", body(validate(bean, true, Map.of("validAccountEntries", List.of(stored), "templateAccountEntry", Map.of()))));
+		var edited = entries.getLastFromDocumentBean(bean.getIdString()).first();
+		assertEquals(exported.getIdString(), edited.getAccountEntrySource());
+		assertFalse(edited.isExported());
+		assertNotEquals(exported.getBundleID(), edited.getBundleID());
+		assertEquals("607000", entries.getById(exported.getIdString()).getLines().get(0).getAccountNumber());
 	}
 
 	@Test

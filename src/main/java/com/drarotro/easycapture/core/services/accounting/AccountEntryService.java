@@ -73,6 +73,13 @@ public class AccountEntryService implements IAccountEntryService {
 	/** Puts the entry in the open bundle of its buyer, period and ledger. */
 	@Override
 	public AccountEntry saveAccountsEntries(OBUser user, AccountEntry entry) {
+		AccountEntry stored = accountEntryDAO.getById(entry.getIdString());
+		if (stored != null && stored.isExported()) {
+			entry.setAccountEntrySource(stored.getIdString());
+			entry.setId(null);
+			entry.setExported(false);
+			entry.setExportDate(null);
+		}
 		entry.setCreationUser(user != null ? user.getLogin() : null);
 		entry.setCreationDate(new Date());
 		entry.setCurrent(true);
