@@ -209,9 +209,9 @@ public class WSAccounts extends Controller {
     public Result deleteAccountEntries(Http.Request request) throws OBException {
         JsonNode parameterBody = request.body().asJson();
 
-        String[] rawIdsNode = Json.fromJson(parameterBody.get("ids"), String[].class);
+        String[] rawIdsNode = parameterBody == null ? null : Json.fromJson(parameterBody.get("ids"), String[].class);
 
-        List<String> idsNode = Arrays.asList(rawIdsNode);
+        List<String> idsNode = rawIdsNode == null ? List.of() : Arrays.asList(rawIdsNode);
 
         if (idsNode.isEmpty()) {
             return badRequest("Missing parameter [idsNode]");
@@ -273,6 +273,7 @@ public class WSAccounts extends Controller {
                         });
                     } catch (Exception e) {
                         this.logger.warn(hostContext, "Unable to unparse accounts", e);
+                        return badRequest("Unable to unparse accounts");
                     }
                     boolean createNewSupliers = json.get("createNewSupliers").asBoolean();
                     boolean changeAccountIfExist = json.get("changeAccountIfExist").asBoolean();
@@ -590,7 +591,7 @@ public class WSAccounts extends Controller {
                     account = accountDAO.getAccountByAccountNumber(accountNumber, buyerId, true);
                 }
 
-                if (account != null) {
+                if (account != null && request.attrs().get(OBAttrs.USER).canAccessBuyer(buyerId)) {
                     return ok(Json.toJson(account));
                 }
 

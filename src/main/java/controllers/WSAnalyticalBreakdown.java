@@ -87,13 +87,13 @@ public class WSAnalyticalBreakdown extends Controller {
             if (json.get("section") != null && !json.get("section").toString().isEmpty()) {
                 section = Json.fromJson(json.get("section"), Section[].class);
             }
-            if (json.get("planName") != null && !json.get("planName").toString().isEmpty()) {
+            if (json.hasNonNull("planName") && !json.get("planName").asText().isEmpty()) {
                 planName = json.get("planName").asText();
             }
-            if (json.get("planCode") != null && !json.get("planCode").toString().isEmpty()) {
+            if (json.hasNonNull("planCode") && !json.get("planCode").asText().isEmpty()) {
                 planCode = json.get("planCode").asText();
             }
-            if (json.get("ventilationClass") != null && !json.get("ventilationClass").toString().isEmpty()) {
+            if (json.hasNonNull("ventilationClass") && !json.get("ventilationClass").asText().isEmpty()) {
                 ventilationClass = json.get("ventilationClass").asText();
             }
             if(json.get("mandatory") != null){

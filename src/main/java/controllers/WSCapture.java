@@ -128,7 +128,7 @@ public class WSCapture extends Controller {
 			JsonNode json = request.body().asJson();
 			if(json == null)
 				return badRequest("Expecting Json data");
-			if(json.get("session") !=null && ! "".equals(json.get("session").toString())){
+			if(json.path("session").isObject()){
 				Session session = Json.fromJson(json.get("session"), Session.class);
 				boolean removedSession = obContext.getAuthenticationContext().removeSession(session);
 				if(removedSession) {

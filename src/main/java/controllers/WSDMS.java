@@ -201,14 +201,13 @@ public class WSDMS extends Controller {
 	/**
 	 * Get all DMS Config (url,..)
 	 */
-	@OBAuthentication(authenticationMode = OBAuthenticationMode.ANY, isMandatory = false)
+	@OBAuthentication(authenticationMode = OBAuthenticationMode.ANY)
 	public Result getDMSConfig(Request request) {
 		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
 		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
 
 		IDMSService service = dmsServiceFactory.create(hostContext);
-		// Authentication is optional here. An anonymous caller gets the configs as stored, still
-		// encrypted. An authenticated caller gets them through getDmsConfigs.
+		// Authentication is mandatory here: an anonymous caller gets a 401 before this runs.
 		Iterable<DMSConfig> dmsConfigs = user == null ? service.getDmsConfigsCryptedFromDB() : service.getDmsConfigs();
 		return Action.ok(Json.toJson(dmsConfigs));
 	}
@@ -327,9 +326,8 @@ public class WSDMS extends Controller {
 		boolean result;
 		result = dmsServiceFactory.create(hostContext).saveDMSConfig(user, dmsConfig, true);
 
-		// The change command is sent even when the save returned false, so listeners are notified
-		// of a config that may not have been stored.
-		captureActorSystem.tell(new DMSConfigChangedCommand(hostContext, dmsConfig));
+		if (result)
+			captureActorSystem.tell(new DMSConfigChangedCommand(hostContext, dmsConfig));
 		return result ? Action.ok(Json.toJson(dmsConfig)) : internalServerError();
 	}
 
@@ -877,8 +875,9 @@ public class WSDMS extends Controller {
 		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
 		String sessionID = (String) request.attrs().get(OBAttrs.SESSION_ID);
 
-		// There is no null check on json, so a request with no JSON body fails here with an
-		// exception instead of a 400.
+		if (json == null) {
+			return badRequest("Expecting Json data");
+		}
 		if (json.get("dmsConfigID") == null || json.get("dmsConfigID").toString().isEmpty()) {
 			return badRequest("Missing parameter [dmsConfigID]");
 		}

@@ -680,7 +680,7 @@ public class WSDocuments extends Controller {
 		} else {
 			String pBuyer = json.get("buyer").textValue();
 			String pThirdPart = json.get("thirdPart").textValue();
-			String pTypeID = json.get("typeID").textValue();
+			String pTypeID = json.path("typeID").textValue();
 			String pParentTemplateID = null;
 			APPLICATION_PART context = Json.fromJson(json.get("context"), APPLICATION_PART.class);
 

@@ -134,8 +134,9 @@ public class WSInvoices extends Controller {
             if (!userDisplay.isAccessibleFrom(user)) {
                 return CompletableFuture.completedFuture(forbidden("You can not access to this document source : " + userDisplay));
             }
-            // limit and page arrive as strings and are parsed without a guard, so non-numeric
-            // values throw NumberFormatException instead of producing a 400.
+            if (!limit.matches("-?\\d{1,9}") || !page.matches("-?\\d{1,9}")) {
+                return CompletableFuture.completedFuture(badRequest("Invalid parameter [limit] or [page]"));
+            }
             return this.documentServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getFilteredInvoiceDocs(user, Integer.parseInt(limit), Integer.parseInt(page), buyer, pDocumentType, state, userDisplay, text, taskID, pColumnToSort, pSortAscending, false)
                     .thenApplyAsync(res -> {
                         if (res != null) {
@@ -330,9 +331,8 @@ public class WSInvoices extends Controller {
             if ((json.get("customizedZones") == null) || json.get("customizedZones").toString().isEmpty()) {
                 return badRequest("Missing parameter [customizedZones]");
             }
-            // thirdPartID is the one optional field. asText(null) turns a JSON null into a Java
-            // null, but if the key is absent json.get returns null and this line throws.
-            String thirdPartID = json.get("thirdPartID").asText(null);
+            // thirdPartID is the one optional field: absent or JSON null, it is a Java null.
+            String thirdPartID = json.path("thirdPartID").asText(null);
             String buyerID = json.get("buyerID").asText();
             String templateID = json.get("templateID").asText();
             ZoneIndexCustomization[] customizedZones = Json.fromJson(json.get("customizedZones"), ZoneIndexCustomization[].class);
@@ -495,11 +495,9 @@ public class WSInvoices extends Controller {
                                                 bean.getDocStatesManager().addDocState(user, DocumentState.ENTRY_DONE, wsObject.getValidationDuration());
                                                 TemplateAccountEntry newTemplateAccountEntry = wsObject.getTemplateAccountEntry();
                                                 if (wsObject.getSaveTemplateAccountEntry()) {
-                                                    // selectedBuyer is dereferenced here, so saving a
-                                                    // template account entry requires the request to
-                                                    // carry a buyer id that resolves.
+                                                    // Without a buyer that resolves, the template is saved without buyer id.
                                                     newTemplateAccountEntry = accountServiceFactory.create(hostContext).changeTemplateAccountEntries(
-                                                            wsObject.getTemplateAccountEntry(), clonedList, selectedBuyer.getIdString(), bean.getFlatDocumentIndexes(), bean.getDocumentType()
+                                                            wsObject.getTemplateAccountEntry(), clonedList, selectedBuyer != null ? selectedBuyer.getIdString() : null, bean.getFlatDocumentIndexes(), bean.getDocumentType()
                                                     );
                                                     // Si aucune AE modifiée n'a de checksum,
                                                     // on met à jour les templates du thirdpart.
@@ -542,9 +540,9 @@ public class WSInvoices extends Controller {
                                                 for (AccountEntry accountEntry : modifiedAccountEntries) {
                                                     // newTemplateAccountEntry is the client's template
                                                     // unless saveTemplateAccountEntry produced a new
-                                                    // one. A null value here throws before the entry is
-                                                    // saved.
-                                                    accountEntry.selectVatAccountFromTemplateAccountEntries(newTemplateAccountEntry.getTemplateAEPartsByID(accountEntry.getTemplateAEPartID()));
+                                                    // one. Without one, the entry is saved as sent.
+                                                    if (newTemplateAccountEntry != null)
+                                                        accountEntry.selectVatAccountFromTemplateAccountEntries(newTemplateAccountEntry.getTemplateAEPartsByID(accountEntry.getTemplateAEPartID()));
                                                     accountEntryService.saveAccountsEntries(user, accountEntry);
                                                     logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.document.validate.account.entry"), Log.ACTION.VALIDATE, Log.TOPIC.DOCUMENTS, accountEntry.getDocumentBeanId(), user.getLogin()));
                                                 }

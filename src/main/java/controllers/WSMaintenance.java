@@ -23,6 +23,7 @@ import java.nio.file.Files;
 
 import javax.inject.Inject;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.pekko.actor.typed.ActorRef;
 
 import play.libs.Json;
@@ -118,9 +119,11 @@ public class WSMaintenance extends Controller {
       if((json.get("downloadState") == null || json.get("downloadState").toString().isEmpty())){
          return badRequest("Missing parameter [downloadState]");
       }
-      // valueOf throws IllegalArgumentException for a name that is not a DownloadDBState constant,
-      // and asText turns a non-text node into its printed form first.
-      final DownloadDBState downloadState =  DownloadDBState.valueOf(json.get("downloadState").asText());
+      // A name that is not a DownloadDBState constant gives null; asText prints a non-text node first.
+      final DownloadDBState downloadState = EnumUtils.getEnum(DownloadDBState.class, json.get("downloadState").asText());
+      if (downloadState == null) {
+         return badRequest("Invalid parameter [downloadState]");
+      }
       String errorMessage = null;
       if(json.get("errorMessage") != null){
          // textValue yields null when errorMessage is sent as a number or object, so only a JSON

@@ -38,6 +38,8 @@ import java.util.Optional;
 
 import models.request.OBObjectID;
 
+import org.apache.commons.lang3.EnumUtils;
+
 import play.libs.Json;
 import play.mvc.Action;
 import play.mvc.Controller;
@@ -368,8 +370,8 @@ return badRequest("Missing parameter [documentTypeContainer]");
 
 final DocumentTypeContainer documentTypeContainer = Json.fromJson(json.get("documentTypeContainer"), DocumentTypeContainer.class);
 
-// Missing buyers becomes an empty list, so the import service never receives null for it.
-String[] buyerConcerned = json.has("buyers") ? Json.fromJson(json.get("buyers"), String[].class) : new String[0];
+// Missing or null buyers becomes an empty list, so the import service never receives null for it.
+String[] buyerConcerned = json.hasNonNull("buyers") ? Json.fromJson(json.get("buyers"), String[].class) : new String[0];
 
 // Without dmsConnector the import runs with a null connector.
 DMSConnector dmsConnector = json.has("dmsConnector") ? Json.fromJson(json.get("dmsConnector"), DMSConnector.class) : null;
@@ -407,12 +409,10 @@ OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
 
 CustomDisplay.DISPLAY_TYPE display = null;
 if(displayType != null && !displayType.isEmpty()) {
-   // valueOf throws IllegalArgumentException for a name that is not a DISPLAY_TYPE constant, so an
-   // unknown type is not answered with the bad request below.
-   display = CustomDisplay.DISPLAY_TYPE.valueOf(displayType);
+   // A name that is not a DISPLAY_TYPE constant gives null.
+   display = EnumUtils.getEnum(CustomDisplay.DISPLAY_TYPE.class, displayType);
 }
 
-// Reached only for a null or empty displayType, since valueOf never returns null.
 if(display == null) {
    return badRequest("Missing parameter [displayType]");
 }

@@ -58,16 +58,16 @@ public class WSScript extends Controller {
             return CompletableFuture.completedFuture(badRequest("Expecting Json data"));
         }
 
-        if (json.get("script") == null || json.get("script").toString().isEmpty()) {
+        if (!json.hasNonNull("script") || json.get("script").asText().isEmpty()) {
             return CompletableFuture.completedFuture(badRequest("Missing parameter [script]"));
         }
 
-        if (json.get("type") == null || json.get("type").toString().isEmpty()) {
+        if (!json.hasNonNull("type") || json.get("type").asText().isEmpty()) {
             return CompletableFuture.completedFuture(badRequest("Missing parameter [type]"));
         }
 
         OBJSEngine engine;
-        if (json.get("jsEngine") == null || json.get("jsEngine").toString().isEmpty()) {
+        if (!json.hasNonNull("jsEngine") || json.get("jsEngine").asText().isEmpty()) {
             engine = OBJSEngine.GATEWAY;
         } else {
             engine = OBJSEngine.valueOf(json.get("jsEngine").textValue());

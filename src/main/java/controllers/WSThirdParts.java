@@ -364,10 +364,11 @@ public class WSThirdParts extends Controller {
             return badRequest("Invalid User");
         }
 
+        boolean saved = true;
         for (ThirdPart thirdPart : wsObject) {
-            manageThirdPartEdition(thirdPart, (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT), user);
+            saved &= manageThirdPartEdition(thirdPart, (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT), user) != null;
         }
-        return Action.ok();
+        return saved ? Action.ok() : Action.internalServerError("Can't add thirdpart");
     }
 
     private ThirdPart manageThirdPartEdition(ThirdPart thirdPart, HostContext pHostContext, OBUser user) {
@@ -433,6 +434,9 @@ public class WSThirdParts extends Controller {
         try {
             IThirdPartService thirdPartService = thirdPartServiceFactory.create(hostContext);
             Pair<ThirdPart, Boolean> result = thirdPartService.removeThirdPart(hostContext, pThirdPartID, deletePermanently);
+            if (!result.getValue()) {
+                return Action.ok("KO");
+            }
             String thirdpartName = result.getKey() != null ? result.getKey().getName() : "";
             if (deletePermanently) {
                 logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.thirdPart.delete.finally") + " " + thirdpartName, Log.ACTION.DELETE, Log.TOPIC.THIRDPART, pThirdPartID, user.getLogin()));

@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
 import com.drarotro.easycapture.core.dao.corporate.thirdpart.ThirdPartDAOFactory;
+import com.drarotro.easycapture.core.dao.user.UserDAOFactory;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
+import com.drarotro.easycapture.core.model.users.CaptureUser;
 import com.drarotro.easycapture.core.services.accounting.IAccountEntryServiceFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mongodb.client.model.Filters;
@@ -79,6 +81,12 @@ public class AccountingTest extends ApplicationTest {
 		assertEquals(2, page.get("count").asInt());
 		assertEquals(1, page.get("items").size());
 		assertEquals("Dupont", ok("GET", "/ws/account/" + buyer + "/401DUP/true", null).get("label").asText());
+		CaptureUser clerk = new CaptureUser();
+		clerk.setLogin("clerk");
+		clerk.changePassword("pw");
+		app.injector().instanceOf(UserDAOFactory.class).create(hostContext()).save(clerk);
+		String clerkToken = json(route(request("GET", "/ws/user/tokenAuthentication").header("Authorization", basic("clerk", "pw")))).get("token").asText();
+		assertEquals(500, route(request("GET", "/ws/account/" + buyer + "/401DUP/true").header("Authorization", "Bearer " + clerkToken)).status());
 		assertEquals("401000", ok("GET", "/ws/account/collective/list/" + buyer, null).get(0).get("number").asText());
 	}
 
@@ -87,6 +95,7 @@ public class AccountingTest extends ApplicationTest {
 		String id = ok("POST", "/ws/account", "{'createNewSupliers':false,'changeAccountIfExist':true,'accounts':[{'buyerID':'" + buyer
 				+ "','number':'606100','label':'Fournitures','additionalInformation':{'costCenter':'A'}}]}").get(0).get("id").asText();
 		assertEquals("costCenter", ok("GET", "/ws/account/additionalInformation/list", null).get(0).asText());
+		assertEquals(400, call("POST", "/ws/account", "{'createNewSupliers':false,'changeAccountIfExist':true,'accounts':'606'}").status());
 		assertEquals(200, call("DELETE", "/ws/account/" + id, null).status());
 		assertEquals(500, call("DELETE", "/ws/account/" + id, null).status());
 		ThirdPart dupont = thirdPart("401DUP");

@@ -86,7 +86,7 @@ public class DMSTest extends ApplicationTest {
 
 	@Test
 	void configs() {
-		assertTrue(get("/ws/dms/dmsConfig/list").get(0).get("password").asText().startsWith("enc:"));
+		assertEquals(401, route(request("GET", "/ws/dms/dmsConfig/list")).status());
 		assertTrue(json(call("GET", "/ws/dms/dmsConfig/list", null)).get(0).get("password").isNull());
 		assertEquals("Connexion OK", body(call("PUT", "/ws/dms/connexion/check", Json.newObject().set("dmsConfig", config("admin")))));
 		Result failed = call("PUT", "/ws/dms/connexion/check", Json.newObject().set("dmsConfig", config("wrong")));

@@ -233,6 +233,8 @@ public class DocumentsTest extends ApplicationTest {
 		Map<String, Object> many = new HashMap<>(Map.of("buyer", buyer.getIdString(), "context", "DOCUMENTS", "typeID", "INVOICE"));
 		many.put("thirdPart", null);
 		assertEquals("Reinterpretation launched", body(call("POST", "/ws/document/reinterpret", many)));
+		many.remove("typeID");
+		assertEquals("Reinterpretation launched", body(call("POST", "/ws/document/reinterpret", many)));
 	}
 
 	@Test

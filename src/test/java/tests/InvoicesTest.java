@@ -90,9 +90,9 @@ public class InvoicesTest extends ApplicationTest {
 	}
 
 	private Result validate(DocumentBean bean, boolean valid, Map<String, Object> more) {
-		var data = new HashMap<>(more);
-		data.putAll(Map.of("idBuyer", bean.getBuyer().getIdString(), "templateParentID", template.getParentID(), "sendOutputSynchrone", true,
+		var data = new HashMap<String, Object>(Map.of("idBuyer", bean.getBuyer().getIdString(), "templateParentID", template.getParentID(), "sendOutputSynchrone", true,
 				"flatDocumentIndexes", bean.getFlatDocumentIndexes()));
+		data.putAll(more);
 		return call(token, "PUT", "/ws/invoice/validate/" + bean.getIdString(), Map.of("validDocument", valid, "data", data));
 	}
 
@@ -167,7 +167,7 @@ public class InvoicesTest extends ApplicationTest {
 		old.setDocumentBeanId(bean.getIdString());
 		var oldID = entries.save(old).getIdString();
 		var entry = Map.of("documentBeanId", bean.getIdString(), "lines", List.of(Map.of("accountNumber", "601", "debit", 100), Map.of("accountNumber", "401", "credit", 100)));
-		assertEquals("OK", body(validate(bean, true, Map.of("validAccountEntries", List.of(entry), "templateAccountEntry", Map.of()))));
+		assertEquals("OK", body(validate(bean, true, Map.of("validAccountEntries", List.of(entry)))));
 		var validated = dao.getById(bean.getIdString());
 		assertEquals(ENTRY_DONE, validated.getState());
 		assertTrue(hasDocState(validated, ENTRY_DONE));
@@ -175,6 +175,7 @@ public class InvoicesTest extends ApplicationTest {
 		assertEquals(1, current.size());
 		assertNotEquals(oldID, current.get(0).getIdString());
 		assertNotNull(current.get(0).getUniqueValidationID());
+		assertEquals("OK", body(validate(bean, true, Map.of("validAccountEntries", List.of(entry), "saveTemplateAccountEntry", true, "idBuyer", "000000000000000000000000"))));
 	}
 
 	private AccountEntry validateGenerated(DocumentBean bean) {

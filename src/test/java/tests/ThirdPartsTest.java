@@ -96,7 +96,7 @@ public class ThirdPartsTest extends ApplicationTest {
 		String b = buyer("Parts");
 		String alpha = thirdPart(b, "\"name\":\"Alpha\",\"partType\":\"T\",\"values\":{\"a\":\"1\"}");
 		thirdPart(b, "\"name\":\"Alpine\",\"partType\":\"T\"");
-		assertEquals(200, call("POST", "/ws/thirdpart/batch", "[{\"name\":\"Beta\",\"buyerID\":\"" + b + "\",\"partType\":\"U\"},{\"name\":\"\"}]").status());
+		assertEquals(500, call("POST", "/ws/thirdpart/batch", "[{\"name\":\"Beta\",\"buyerID\":\"" + b + "\",\"partType\":\"U\"},{\"name\":\"\"}]").status());
 		assertEquals(alpha, thirdPart(b, "\"name\":\"Alpha\",\"partType\":\"T\",\"values\":{\"b\":\"2\"}"));
 		JsonNode values = get("/ws/thirdpart/" + alpha).get("values");
 		assertEquals("1", values.get("a").asText());
@@ -140,9 +140,10 @@ public class ThirdPartsTest extends ApplicationTest {
 		String uri = "/ws/analyticalBreakdown/" + buyer("Analytic");
 		String plan = "{\"planName\":\"Sites\",\"planCode\":\"P1\",\"section\":[{\"code\":\"S1\"}],\"ventilateGrid\":{\"type\":\"PercentVentilateGrid\",\"rates\":{\"S1\":100}}}";
 		assertEquals("OK", body(call("POST", uri, plan)));
-		assertEquals("OK", body(call("POST", uri, plan)));
+		assertEquals("OK", body(call("POST", uri, plan.replace("\"Sites\"", "null"))));
 		JsonNode plans = get(uri).get("plans");
 		assertEquals(1, plans.size());
+		assertTrue(plans.get(0).get("name").isNull());
 		assertEquals(100, plans.get(0).get("ventilateGrid").get("rates").get("S1").asInt());
 		assertEquals("1", body(del(uri)));
 		assertEquals("", body(call("GET", uri, null)));
@@ -206,6 +207,7 @@ public class ThirdPartsTest extends ApplicationTest {
 		String zone = "{\"buyerID\":\"" + b + "\",\"templateID\":\"" + t + "\",\"thirdPartID\":%s,\"customizedZones\":[{\"indexID\":\"total\",\"x\":10}]}";
 		post("/ws/invoice/zone", String.format(zone, "null"));
 		post("/ws/invoice/zone", String.format(zone, "\"" + tp + "\""));
+		post("/ws/invoice/zone", String.format(zone, "").replace("\"thirdPartID\":,", ""));
 		String index = "/ws/thirdpart/indexZone/index/" + t + "/total/" + b + "?thirdPartID=" + tp;
 		assertEquals("OK", body(del(index)));
 		assertEquals(500, del(index).status());

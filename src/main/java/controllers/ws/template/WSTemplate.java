@@ -243,11 +243,11 @@ public class WSTemplate extends Controller {
             return badRequest("Missing parameter [updateType]");
         }
 
-        if ((json.get("updateID") == null) || json.get("updateID").toString().isEmpty()) {
+        if (!json.hasNonNull("updateID") || json.get("updateID").asText().isEmpty()) {
             return badRequest("Missing parameter [updateID]");
         }
 
-        if ((json.get("parentID") == null) || json.get("parentID").toString().isEmpty()) {
+        if (!json.hasNonNull("parentID") || json.get("parentID").asText().isEmpty()) {
             return badRequest("Missing parameter [parentID]");
         }
 
