@@ -88,7 +88,7 @@ public class WSCapture extends Controller {
 	 */
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.ANY_WITHOUT_SESSION)
 	public Result killHostContext(Http.Request request, Optional<String> hostContextToKill){
-		HostContext obContext = (HostContext)request.attrs().get(OBAttrs.OB_CONTEXT);
+		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		if(obContextManager.killHostContext(obContext, hostContextToKill.orElse(obContext.getDomain())))
 			return ok();
 		return internalServerError() ;
@@ -97,7 +97,7 @@ public class WSCapture extends Controller {
 	
 	@OBAuthentication
 	public Result getInfoServer(Http.Request request) {	
-		return ok(Json.toJson(appInformationServiceFactory.create((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT)).getInfoServer()));
+		return ok(Json.toJson(appInformationServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getInfoServer()));
 	}
 		
 	/**
@@ -105,8 +105,8 @@ public class WSCapture extends Controller {
 	 */
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.ANY_WITHOUT_SESSION)
 	public Result getSessions(Http.Request request){
-		OBUser userSession = (OBUser)request.attrs().get(OBAttrs.USER);
-		HostContext obContext = (HostContext)request.attrs().get(OBAttrs.OB_CONTEXT);
+		OBUser userSession = request.attrs().get(OBAttrs.USER);
+		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		if(userSession == null || !userSession.canAccessPage(PAGE_RIGHT.MANAGE_SESSION)){
 			return unauthorized();
 		}
@@ -122,8 +122,8 @@ public class WSCapture extends Controller {
 	 */
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.ANY_WITHOUT_SESSION)
 	public Result removeSession(Http.Request request)  {
-		OBUser userSession = (OBUser)request.attrs().get(OBAttrs.USER);
-		HostContext obContext = (HostContext)request.attrs().get(OBAttrs.OB_CONTEXT);
+		OBUser userSession = request.attrs().get(OBAttrs.USER);
+		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		if(userSession != null  && userSession.canAccessPage(PAGE_RIGHT.MANAGE_SESSION)){
 			JsonNode json = request.body().asJson();
 			if(json == null)
@@ -146,7 +146,7 @@ public class WSCapture extends Controller {
 
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result getAppInformation(Http.Request request) {	
-		HostContext hostContext = (HostContext)request.attrs().get(OBAttrs.OB_CONTEXT);
+		HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		IAppInformationService appInformationService = appInformationServiceFactory.create(hostContext);
 		AppInformation appInformation = appInformationService.getAppInformation();
 		if(appInformation != null)
@@ -162,7 +162,7 @@ public class WSCapture extends Controller {
 		}
 		
 			
-		HostContext hostContext = (HostContext)request.attrs().get(OBAttrs.OB_CONTEXT);
+		HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		IAppInformationService appInformationService = appInformationServiceFactory.create(hostContext);
 		AppInformation appInfo = Json.fromJson(json.get("appInformation"), AppInformation.class);
 		if(appInfo != null)
@@ -173,7 +173,7 @@ public class WSCapture extends Controller {
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.ANY)
 	public Result getLicenceInfos(Http.Request request) throws Exception{
 		
-		HostContext obContext = (HostContext)request.attrs().get(OBAttrs.OB_CONTEXT);
+		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		LicencesInfo licencesInfo = licenceServiceFactory.create(obContext).getLicencesInfo();
 		
 		if(licencesInfo != null) {
@@ -195,8 +195,8 @@ public class WSCapture extends Controller {
 		else
 			return badRequest("Missing Json parameter [activationKey]");
 		
-		HostContext obContext =  (HostContext)request.attrs().get(OBAttrs.OB_CONTEXT);
-		OBUser obUser =  (OBUser)request.attrs().get(OBAttrs.USER);
+		HostContext obContext =  request.attrs().get(OBAttrs.OB_CONTEXT);
+		OBUser obUser =  request.attrs().get(OBAttrs.USER);
 		LicenceInfo licenceInfo =  licenceServiceFactory.create(obContext).addNewLicence(activationKey, obUser);
 		if(licenceInfo != null)
 			return ok(Json.toJson(licenceInfo));
@@ -206,8 +206,8 @@ public class WSCapture extends Controller {
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result unRegisterClient(Http.Request request) 
     {
-		HostContext obContext = (HostContext)request.attrs().get(OBAttrs.OB_CONTEXT);
-		String token = (String)request.attrs().get(OBAttrs.TOKEN);
+		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+		String token = request.attrs().get(OBAttrs.TOKEN);
 
 		if(obContext.getAuthenticationContext().unregistredElement(token))
 			return ok("OK");
@@ -219,7 +219,7 @@ public class WSCapture extends Controller {
     
     @OBAuthentication
     public Result getMachineID(Http.Request request){
-    	HostContext obContext = (HostContext)request.attrs().get(OBAttrs.OB_CONTEXT);
+    	HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
     	String machineId = obContext.getUidcomputer();
         if (machineId != null && !machineId.isEmpty()) {
             return ok(machineId);
@@ -238,12 +238,12 @@ public class WSCapture extends Controller {
     	if(pIndicator == null){
     		return internalServerError();
     	}
-    	HostContext obContext = (HostContext)request.attrs().get(OBAttrs.OB_CONTEXT);
+    	HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
     	ProgressionIndicatorType progressionIndicatorType = ProgressionIndicatorType.getFromValue(pIndicator);
     	if(progressionIndicatorType != null && progressionIndicatorType.useTypeAsGetter())
     		return ok(Json.toJson(obContext.getProgressionIndicatorFromType(progressionIndicatorType)));
 		else{
-			String sessionID = (String)request.attrs().get(OBAttrs.SESSION_ID);
+			String sessionID = request.attrs().get(OBAttrs.SESSION_ID);
 			ProgressionIndicator indicator = obContext.getProgressionIndicatorFromSpecificID(sessionID);
 			if(indicator != null)
 				return ok(Json.toJson(indicator));
@@ -255,9 +255,9 @@ public class WSCapture extends Controller {
 	
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result forceResetProgression(Http.Request request,String pIndicator){
-		OBUser user =  (OBUser)request.attrs().get(OBAttrs.USER);
-		HostContext obContext = (HostContext)request.attrs().get(OBAttrs.OB_CONTEXT);
-		String sessionID = (String)request.attrs().get(OBAttrs.SESSION_ID);
+		OBUser user =  request.attrs().get(OBAttrs.USER);
+		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+		String sessionID = request.attrs().get(OBAttrs.SESSION_ID);
 
 		if(user == null ){
 			return internalServerError();
@@ -313,7 +313,7 @@ public class WSCapture extends Controller {
 	
 	@OBAuthentication
     public Result getPublicKey(Http.Request request) throws OBException{
-		return ok(((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT)).getAuthenticationContext().getContextCrypt().getPublicKey());
+		return ok((request.attrs().get(OBAttrs.OB_CONTEXT)).getAuthenticationContext().getContextCrypt().getPublicKey());
 	}
 
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.ANY)
@@ -323,7 +323,7 @@ public class WSCapture extends Controller {
 	
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.ANY)
 	public Result getIOBTemplate(Http.Request request, OBObjectID typeID) {
-		Template template = ((ITemplateLoader)this.templateLoaderFactory.create((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT))).loadDefaultIndexesGenericTemplateByType(typeID.getId());
+		Template template = this.templateLoaderFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).loadDefaultIndexesGenericTemplateByType(typeID.getId());
 		if(template != null)
 			return ok(Json.toJson(new SmartEngineTemplateConverter(template, null, null).convert()));
 		return internalServerError("No template found for type ID: "+typeID.getId());
@@ -338,8 +338,8 @@ public class WSCapture extends Controller {
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result saveAgreement(Http.Request request) {
 
-		HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 		JsonNode json = request.body().asJson();
 		if (json == null || json.get("agreement") == null) {
 			return badRequest("bad parameter [agreement]");
@@ -351,7 +351,7 @@ public class WSCapture extends Controller {
 		}
 
 		IAgreementVisitor.Visitor visitor = this.agreementVisitorServiceFactory.create(hostContext, user);
-		((AAgreement) agreement).visit(visitor);
+		agreement.visit(visitor);
 		return ok();
 	}
 }

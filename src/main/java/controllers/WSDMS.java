@@ -113,9 +113,9 @@ public class WSDMS extends Controller {
 	 */
 	@OBAuthentication
 	public CompletionStage<Result> checkConnexion(Request request) {
-		// The attribute is cast without a check, so every action assumes authentication has
+		// The attribute is read without a check, so every action assumes authentication has
 		// already placed a HostContext under this key.
-		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		var hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
 		JsonNode json = request.body().asJson();
 
@@ -146,7 +146,7 @@ public class WSDMS extends Controller {
 	 */
 	@OBAuthentication
 	public CompletionStage<Result> getDMSTypes(Request request, final String pDMSConfigID) {
-		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		var hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		// Unlike getDMSUsers, this looks up the exact config by id. An unknown id gives 500 rather
 		// than 404.
 		DMSConfig dmsConf = dmsConfigDAOFactory.create(hostContext).getByID(pDMSConfigID);
@@ -173,7 +173,7 @@ public class WSDMS extends Controller {
 		String idType = json.has("documentTypeID") ? json.get("documentTypeID").asText() : null;
 		Template template = json.has("template") ? Json.fromJson(json.get("template"), Template.class) : null;
 
-		return getTypeVariablesDMS((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT), idType, template);
+		return getTypeVariablesDMS(request.attrs().get(OBAttrs.OB_CONTEXT), idType, template);
 	}
 
 	/**
@@ -203,8 +203,8 @@ public class WSDMS extends Controller {
 	 */
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.ANY)
 	public Result getDMSConfig(Request request) {
-		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		var hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 
 		IDMSService service = dmsServiceFactory.create(hostContext);
 		// Authentication is mandatory here: an anonymous caller gets a 401 before this runs.
@@ -226,7 +226,7 @@ public class WSDMS extends Controller {
 			return CompletableFuture.completedFuture(Action.badRequest("Invalid parameter id: " + idType));
 		}
 
-		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		var hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
 		IDMSService idmsService = dmsServiceFactory.create(hostContext);
 
@@ -286,7 +286,7 @@ public class WSDMS extends Controller {
 			return badRequest("Expecting Json data");
 		}
 
-		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		var hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		IDMSService dmsService = dmsServiceFactory.create(hostContext);
 		if (dmsService == null) {
 			return internalServerError("Capture DMS Service unavailable");
@@ -317,8 +317,8 @@ public class WSDMS extends Controller {
 		}
 		DMSConfig dmsConfig = Json.fromJson(json, DMSConfig.class);
 
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		OBUser user = request.attrs().get(OBAttrs.USER);
+		var hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
 		if (dmsConfig == null) {
 			return badRequest("Invalid json body");
@@ -338,8 +338,8 @@ public class WSDMS extends Controller {
 	 */
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result deleteDMSConfig(Request request, String dmsConfigID) {
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		OBUser user = request.attrs().get(OBAttrs.USER);
+		var hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		// The service decides everything here. Both a missing config and a refused delete give 500
 		// with no body.
 		if (dmsServiceFactory.create(hostContext).deleteDMSConfig(user, dmsConfigID)) {
@@ -355,8 +355,8 @@ public class WSDMS extends Controller {
 	 */
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result sendManually(Request request) {
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		OBUser user = request.attrs().get(OBAttrs.USER);
+		var hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
 		JsonNode json = request.body().asJson();
 		if (json == null) {
@@ -413,7 +413,7 @@ public class WSDMS extends Controller {
 	 */
 	@OBAuthentication
 	public CompletionStage<Result> getDMSUsers(Request request, final String dmsConfigID) {
-		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		var hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		// getOne only checks that some DMS config exists. The dmsConfigID path parameter is what
 		// actually selects the users fetched below.
 		DMSConfig dmsConf = dmsConfigDAOFactory.create(hostContext).getOne();
@@ -471,7 +471,7 @@ public class WSDMS extends Controller {
 			return CompletableFuture.completedFuture(internalServerError("dmsConfigID can not be empty"));
 		}
 
-		IDMSService idmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+		IDMSService idmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 		String idDMSF = idDMSFolder.orElse("");
 		// An empty id or "_" designates the root folder
 		DMSFolder dmsFolder = idDMSF.isEmpty() || "_".equals(idDMSF) ?
@@ -489,8 +489,8 @@ public class WSDMS extends Controller {
 	 */
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public CompletionStage<Result> createDMSFolder(Request request) {
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		OBUser user = request.attrs().get(OBAttrs.USER);
+		var hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
 		JsonNode json = request.body().asJson();
 		DMSFolder pDMSParentFolder = null;
@@ -548,8 +548,8 @@ public class WSDMS extends Controller {
 			return CompletableFuture.completedFuture(badRequest());
 		}
 
-		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		var hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 
 		return idmsAbsorptionServiceFactory.create(hostContext).getNBDocumentsToAbsorb(idBuyer)
 				.thenApplyAsync(docsToAbsorb -> {
@@ -579,9 +579,9 @@ public class WSDMS extends Controller {
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result createOBTypeFromDMSTypes(Request request) {
 		JsonNode json = request.body().asJson();
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-		String sessionID = (String) request.attrs().get(OBAttrs.SESSION_ID);
-		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		OBUser user = request.attrs().get(OBAttrs.USER);
+		String sessionID = request.attrs().get(OBAttrs.SESSION_ID);
+		var hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
 		if (json == null) {
 			return badRequest("Expecting Json data");
@@ -647,7 +647,7 @@ public class WSDMS extends Controller {
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public CompletionStage<Result> getDMSWorkflow(Request request) {
 
-		IDMSService dmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+		IDMSService dmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 		return dmsService.getWorkflows().thenApplyAsync(workflows -> ok(Json.toJson(workflows)));
 
 	}
@@ -669,7 +669,7 @@ public class WSDMS extends Controller {
 			return CompletableFuture.completedFuture(badRequest("Invalid argument idDMS"));
 		}
 
-		var hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		var hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		// Get document
 		var doc = documentBeanServiceFactory.create(hostContext).getDocById(idDocument);
 		if (doc == null) {
@@ -681,7 +681,7 @@ public class WSDMS extends Controller {
 		return dmsServiceFactory.create(hostContext).getDMSCommentsFromDocument(doc, idDMS).thenApplyAsync(dmsComments -> {
 
 			Stream<DMSComment> streamComments = dmsComments.stream();
-			OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+			OBUser user = request.attrs().get(OBAttrs.USER);
 			if (user instanceof DMSUser && doc.getDocumentOutputs() != null) {
 				DMSUser dmsUser = (DMSUser) user;
 				List<DMSComment> docComments = doc.getDocumentOutputs().getWaitingComments(dmsUser.getIdDMSConfig());
@@ -702,7 +702,7 @@ public class WSDMS extends Controller {
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result saveComment(Request request) {
 		JsonNode json = request.body().asJson();
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 
 		// The user type is checked before the body, so a non-DMS user gets 403 even when the body
 		// is malformed.
@@ -733,7 +733,7 @@ public class WSDMS extends Controller {
 			return badRequest("cannot add null comment");
 		}
 
-		IDMSService dmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+		IDMSService dmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 		if (dmsService == null) {
 			return internalServerError();
 		}
@@ -773,7 +773,7 @@ public class WSDMS extends Controller {
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result deleteComment(Request request) {
 		JsonNode json = request.body().asJson();
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 
 		if (!(user instanceof DMSUser)) {
 			return forbidden("You're not authorized to delete comment on DMS");
@@ -797,7 +797,7 @@ public class WSDMS extends Controller {
 			return badRequest("cannot delete null comment");
 		}
 
-		IDMSService idmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+		IDMSService idmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 		if (idmsService != null) {
 			boolean result = idmsService.deleteDMSComments(idmsService.getDmsConfig(dmsConfigID), Lists.newArrayList(ids), (DMSUser) user);
 			if (result) {
@@ -826,12 +826,12 @@ public class WSDMS extends Controller {
 			return badRequest("Missing parameter [dmsTaskValidation]");
 		}
 
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 		// After the key check, an explicit JSON null value would still give a null validation
 		// object here, and it is passed on unchecked.
 		DMSTaskValidation dmsTaskValidation = Json.fromJson(json.get("dmsTaskValidation"), DMSTaskValidation.class);
 
-		IDMSService idmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+		IDMSService idmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 		if (idmsService != null) {
 			DMSTaskValidation result = idmsService.handleExternTaskValidation(user, dmsTaskValidation);
 			if (result != null) {
@@ -849,7 +849,7 @@ public class WSDMS extends Controller {
 	 */
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result getDMSList(Request request, final String dmsConfigID) {
-		IDMSService idmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+		IDMSService idmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 
 		// The false flag is passed to getDMSLists as it is. The config id is not checked before
 		// lookup.
@@ -861,7 +861,7 @@ public class WSDMS extends Controller {
 	 */
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result getDMSCaptureItems(Request request) {
-		return Action.ok(Json.toJson(dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getCaptureItems()));
+		return Action.ok(Json.toJson(dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getCaptureItems()));
 	}
 
 	/**
@@ -872,8 +872,8 @@ public class WSDMS extends Controller {
 		JsonNode json = request.body().asJson();
 		List<DMSListMappingItem> listMappingItems = null;
 		boolean deleteOldValues = false;
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-		String sessionID = (String) request.attrs().get(OBAttrs.SESSION_ID);
+		OBUser user = request.attrs().get(OBAttrs.USER);
+		String sessionID = request.attrs().get(OBAttrs.SESSION_ID);
 
 		if (json == null) {
 			return badRequest("Expecting Json data");
@@ -893,7 +893,7 @@ public class WSDMS extends Controller {
 			listMappingItems = Arrays.asList(Json.fromJson(json.get("listMappingItems"), DMSListMappingItem[].class));
 		}
 
-		IDMSService idmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+		IDMSService idmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 		// Synchronisation runs before the response is sent. OBAlreadyProcessingException is
 		// allowed to propagate when a sync is already running.
 		idmsService.synchronizeList(idmsService.getDmsConfig(dmsConfigID), listMappingItems, deleteOldValues, user, sessionID);

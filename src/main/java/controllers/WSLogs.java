@@ -6,10 +6,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.drarotro.common.request.OBAttrs;
-import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.model.exceptions.OBAlreadyProcessingException;
 import com.drarotro.easycapture.core.model.logs.Log;
-import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.logs.ILogService;
 import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
 
@@ -40,7 +38,7 @@ public class WSLogs extends Controller {
 	
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result checkAllLogsIntegrity(Http.Request request) throws OBAlreadyProcessingException {
-		this.logServiceFactory.create((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT)).checkTreeLogIntegrity((OBUser)request.attrs().get(OBAttrs.USER),(String)request.attrs().get(OBAttrs.SESSION_ID));
+		this.logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).checkTreeLogIntegrity(request.attrs().get(OBAttrs.USER),request.attrs().get(OBAttrs.SESSION_ID));
 		return ok();
 	}
 
@@ -48,8 +46,8 @@ public class WSLogs extends Controller {
 	public Result getLogs(Http.Request request, String targetID, String topic, String action, String user, String startDate, String endDate, int limit, int page) {
 
 		try {
-			long count = this.logServiceFactory.create((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT)).getNbLogs(targetID, topic, action, user, startDate, endDate);
-			Iterable<Log> logs = this.logServiceFactory.create((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT)).getLogs(targetID, topic, action, user, startDate, endDate, limit, page);
+			long count = this.logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getNbLogs(targetID, topic, action, user, startDate, endDate);
+			Iterable<Log> logs = this.logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getLogs(targetID, topic, action, user, startDate, endDate, limit, page);
 			ObjectNode resultJSON = Json.newObject();
 			resultJSON.put("count", count);
 			ArrayNode arrayNode = resultJSON.putArray("items");
@@ -65,7 +63,7 @@ public class WSLogs extends Controller {
 	public Result checkLogIntegrity(Http.Request request,OBObjectID pLogID) {
 
 		try {
-			return ok(Json.toJson(this.logServiceFactory.create((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT)).checkLogNodeIntegrity(pLogID.getId())));
+			return ok(Json.toJson(this.logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).checkLogNodeIntegrity(pLogID.getId())));
 
 		}catch(IllegalArgumentException e) {
 			return badRequest(Json.toJson(e));
@@ -82,7 +80,7 @@ public class WSLogs extends Controller {
             return badRequest("Missing parameter [IDDMS]");
         }
         String[] idDMSes = Json.fromJson(jsonNode.get("IDDMS"), String[].class);
-        ILogService logService = this.logServiceFactory.create((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT));
+        ILogService logService = this.logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         Map<String, List<Log>> logFromIdDMSes = logService.getLogFromIdDMSes(Arrays.asList(idDMSes));
         return ok(Json.toJson(logFromIdDMSes));
     }

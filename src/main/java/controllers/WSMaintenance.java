@@ -8,7 +8,6 @@ import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.actors.heavytask.command.ManualRestartClusterCommand;
 import com.drarotro.easycapture.core.model.exceptions.OBException;
-import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.db.CleanDBParameters;
 import com.drarotro.easycapture.core.services.db.DownloadDBState;
 import com.drarotro.easycapture.core.services.db.IDBServiceFactory;
@@ -69,8 +68,8 @@ public class WSMaintenance extends Controller {
     */
    @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
    public Result saveDB(final Request request) throws OBException {
-      final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-      final String token = (String)request.attrs().get(OBAttrs.TOKEN);
+      final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+      final String token = request.attrs().get(OBAttrs.TOKEN);
       idbServiceFactory.create(hostContext).saveDB(token);
       return Action.ok();
    }
@@ -82,8 +81,8 @@ public class WSMaintenance extends Controller {
     */
    @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
    public Result getDB( final Request request) {
-   final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-   final String token = (String)request.attrs().get(OBAttrs.TOKEN);
+   final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+   final String token = request.attrs().get(OBAttrs.TOKEN);
       final File docFile = idbServiceFactory.create(hostContext).getDB(token);
       // A null file from the service, or a failure to open it, ends in the same bad request
       // answer.
@@ -130,8 +129,8 @@ public class WSMaintenance extends Controller {
          // string reaches the service.
          errorMessage = json.get("errorMessage").textValue();
       }
-      final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-      final String pToken = (String)request.attrs().get(OBAttrs.TOKEN);
+      final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+      final String pToken = request.attrs().get(OBAttrs.TOKEN);
       idbServiceFactory.create(hostContext).setDownloadDBState(downloadState, errorMessage, pToken);
       return Action.ok();
    }
@@ -145,7 +144,7 @@ public class WSMaintenance extends Controller {
    @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
    public Result cleanDB(Request request) throws Exception {
 
-      final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+      final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
       final JsonNode json = request.body().asJson();
       if (json == null) {
@@ -162,8 +161,8 @@ public class WSMaintenance extends Controller {
 
       // User and session come from the authenticated request attributes and overwrite any values
       // sent inside cleanParameters.
-      cleanDBParameters.setUser((OBUser)request.attrs().get(OBAttrs.USER));
-      cleanDBParameters.setSessionID((String)request.attrs().get(OBAttrs.TOKEN));
+      cleanDBParameters.setUser(request.attrs().get(OBAttrs.USER));
+      cleanDBParameters.setSessionID(request.attrs().get(OBAttrs.TOKEN));
       idbServiceFactory.create(hostContext).cleanDB(cleanDBParameters);
 
       return Action.ok();

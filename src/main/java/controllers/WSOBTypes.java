@@ -106,7 +106,7 @@ IAppInformationServiceFactory pIAppInformationServiceFactory, IDocumentTypeImpor
 public Result deleteThirdPartType(Request request, OBObjectID thirdPartID) throws OBAlreadyProcessingException {
  // The session id is read from SESSION_ID here, while WSMaintenance reads TOKEN for the same
  // purpose.
- thirdPartTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).sendDelete(thirdPartID.getId(), (OBUser) request.attrs().get(OBAttrs.USER), (String) request.attrs().get(OBAttrs.SESSION_ID));
+ thirdPartTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).sendDelete(thirdPartID.getId(), request.attrs().get(OBAttrs.USER), request.attrs().get(OBAttrs.SESSION_ID));
    return Action.ok();
 }
 
@@ -119,7 +119,7 @@ public Result deleteThirdPartType(Request request, OBObjectID thirdPartID) throw
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result saveThirdPartType(Request request) {
 
-OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+OBUser user = request.attrs().get(OBAttrs.USER);
 final JsonNode json = request.body().asJson();
 if (json == null) {
 return badRequest("Expecting Json data");
@@ -128,7 +128,7 @@ return badRequest("Expecting Json data");
 final ThirdPartType thirdPartType = Json.fromJson(json, ThirdPartType.class);
 
 if (thirdPartType != null) {
-  thirdPartTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT))
+  thirdPartTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT))
            .save(thirdPartType, user);
   // The saved object is echoed back, so any values set by save are visible to the caller.
   return Action.ok(Json.toJson(thirdPartType));
@@ -146,7 +146,7 @@ return badRequest();
 */
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result getLedgerType(final Request request) {
-return Action.ok(Json.toJson(ledgerTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getAll()));
+return Action.ok(Json.toJson(ledgerTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getAll()));
 }
 
 /**
@@ -163,7 +163,7 @@ if (json != null && json.get("documentTypes") != null && !json.get("documentType
   // The body is parsed again here; it yields the same content as json.
   documentsTypeIDs = Json.fromJson(request.body().asJson().get("documentTypes"), String[].class);
 }
-   return Action.ok(Json.toJson(thirdPartTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getThirdPartTypes(documentsTypeIDs)));
+   return Action.ok(Json.toJson(thirdPartTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getThirdPartTypes(documentsTypeIDs)));
 }
 
 /**
@@ -173,7 +173,7 @@ if (json != null && json.get("documentTypes") != null && !json.get("documentType
 */
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result getThirdPartTypeFromBuyer(Request request, OBObjectID pBuyerID) {
-  return Action.ok(Json.toJson(thirdPartTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getThirdPartTypesByBuyer(pBuyerID.getId())));
+  return Action.ok(Json.toJson(thirdPartTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getThirdPartTypesByBuyer(pBuyerID.getId())));
 }
 
 /**
@@ -186,9 +186,9 @@ public Result getThirdPartTypeFromBuyer(Request request, OBObjectID pBuyerID) {
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result deleteLedgerType(Request request, OBObjectID ledgerTypeID) {
 
-OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+OBUser user = request.attrs().get(OBAttrs.USER);
 
-ledgerTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).delete(ledgerTypeID.getId(), user);
+ledgerTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).delete(ledgerTypeID.getId(), user);
 
 return Action.ok();
 }
@@ -202,7 +202,7 @@ return Action.ok();
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result saveLedgerType(Request request) {
 
-OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+OBUser user = request.attrs().get(OBAttrs.USER);
 final JsonNode json = request.body().asJson();
 if (json == null) {
 return badRequest("Expecting Json data");
@@ -212,7 +212,7 @@ final LedgerType ledgerType = Json.fromJson(json, LedgerType.class);
 
 if (ledgerType != null) {
 
-  ledgerTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).save(ledgerType, user);
+  ledgerTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).save(ledgerType, user);
 
   return Action.ok(Json.toJson(ledgerType));
 }
@@ -237,9 +237,9 @@ return badRequest();
 */
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result deleteDocumentType(Request request, OBObjectID documentTypeID) throws OBAlreadyProcessingException {
- OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
- HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
- documentTypeServiceFactory.create(hostContext).sendDelete(documentTypeID.getId(), user,  (String) request.attrs().get(OBAttrs.SESSION_ID));
+ OBUser user = request.attrs().get(OBAttrs.USER);
+ HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+ documentTypeServiceFactory.create(hostContext).sendDelete(documentTypeID.getId(), user,  request.attrs().get(OBAttrs.SESSION_ID));
  return Action.ok();
 }
 
@@ -252,9 +252,9 @@ public Result deleteDocumentType(Request request, OBObjectID documentTypeID) thr
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result saveDocumentType(Request request) {
 
-OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-String sessionID = (String)request.attrs().get(OBAttrs.SESSION_ID);
+OBUser user = request.attrs().get(OBAttrs.USER);
+HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+String sessionID = request.attrs().get(OBAttrs.SESSION_ID);
 
 final JsonNode json = request.body().asJson();
 if (json == null) {
@@ -295,7 +295,7 @@ return badRequest();
 */
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result getOBTypes(final Request request) {
-HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 Iterable<DocumentType> docTypes = documentTypeServiceFactory.create(hostContext).getAll();
    Iterable<LedgerType> ledgerTypes = ledgerTypeServiceFactory.create(hostContext).getAll();
    Iterable<ThirdPartType> thirdPartTypes = thirdPartTypeServiceFactory.create(hostContext).getAll();
@@ -315,7 +315,7 @@ return Action.ok(Json.toJson(obTypes));
 */
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result changeDefaultDocType(final Request request, String docType) {
-HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 // The default is changed only for an id the service can find; an unknown or null id gives a 500,
 // not a 400.
 if(docType != null && documentTypeServiceFactory.create(hostContext).getByID(docType) != null){
@@ -334,7 +334,7 @@ if(docType != null && documentTypeServiceFactory.create(hostContext).getByID(doc
 */
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result exportDocumentType(final Request request, OBObjectID docTypeID) {
-HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
 // Uses getObjectId while the delete endpoints use getId on the same parameter type.
 DocumentTypeContainer documentTypeContainer = documentTypeImportExportServiceFactory.create(hostContext).exportDocumentType(docTypeID.getObjectId());
@@ -355,9 +355,9 @@ if(documentTypeContainer != null) {
 */
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result importDocumentType(final Request request) throws OBException {
-HostContext hostContext = (HostContext)request.attrs().get(OBAttrs.OB_CONTEXT);
-OBUser user = (OBUser)request.attrs().get(OBAttrs.USER);
-String pSessionID = (String)request.attrs().get(OBAttrs.SESSION_ID);
+HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+OBUser user = request.attrs().get(OBAttrs.USER);
+String pSessionID = request.attrs().get(OBAttrs.SESSION_ID);
 
 final JsonNode json = request.body().asJson();
 if(json == null) {
@@ -392,7 +392,7 @@ return ok("Success");
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result getDisplayableData(final Request request, final Optional<String> documentType) {
    // An absent documentType query value is passed on as null.
-   return ok(Json.toJson(documentTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getDisplayableData((OBUser) request.attrs().get(OBAttrs.USER),
+   return ok(Json.toJson(documentTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getDisplayableData(request.attrs().get(OBAttrs.USER),
            documentType.orElse(null))));
 }
 
@@ -404,8 +404,8 @@ public Result getDisplayableData(final Request request, final Optional<String> d
 */
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result getCustomDisplay(final Request request, final String displayType, final Optional<String> documentTypeID) {
-HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+OBUser user = request.attrs().get(OBAttrs.USER);
 
 CustomDisplay.DISPLAY_TYPE display = null;
 if(displayType != null && !displayType.isEmpty()) {
@@ -428,8 +428,8 @@ return ok(Json.toJson(documentTypeServiceFactory.create(hostContext).getCustomDi
 */
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result saveCustomDisplay(final Request request) {
-HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+OBUser user = request.attrs().get(OBAttrs.USER);
 
 final JsonNode json = request.body().asJson();
 if(json == null) {
@@ -459,7 +459,7 @@ return ok();
 @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 public Result getDisplayBehavior(final Request request, OBObjectID docTypeID) throws OBObjectNotFoundException {
 
-HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
 // The null check comes after the context lookup but before any service is created, so a missing id
 // never reaches the service.

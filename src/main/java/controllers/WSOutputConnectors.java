@@ -7,7 +7,6 @@ import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.accounting.template.export.ExportVariableModel;
 import com.drarotro.easycapture.core.model.connectors.output.AOutputConnector;
 import com.drarotro.easycapture.core.model.users.OBUser;
-import com.drarotro.easycapture.core.services.connectors.IOutputConnectorService;
 import com.drarotro.easycapture.core.services.connectors.IOutputConnectorServiceFactory;
 import com.drarotro.easycapture.core.template.ITemplateLoader;
 import com.drarotro.easycapture.core.template.ITemplateLoaderFactory;
@@ -38,27 +37,27 @@ public class WSOutputConnectors extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getConnectors(Http.Request request) {
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        return Action.ok(Json.toJson(((IOutputConnectorService) connectorServiceFactory.create(hostContext)).getAllConnectors()));
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+        return Action.ok(Json.toJson(connectorServiceFactory.create(hostContext).getAllConnectors()));
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result saveConnector(Http.Request request) {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
         JsonNode json = request.body().asJson();
         if (json == null) {
             return badRequest("Expecting Json data");
         } else {
             AOutputConnector pConnector = Json.fromJson(json, AOutputConnector.class);
-            ((IOutputConnectorService) connectorServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT))).saveConnector(pConnector, user);
+            connectorServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).saveConnector(pConnector, user);
             return Action.ok(Json.toJson(pConnector));
         }
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result delete(Http.Request request, OBObjectID connectorID) {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        if (((IOutputConnectorService) connectorServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT))).delete(connectorID.getId(), user)) {
+        OBUser user = request.attrs().get(OBAttrs.USER);
+        if (connectorServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).delete(connectorID.getId(), user)) {
             return Action.ok();
         } else {
             return internalServerError();
@@ -67,13 +66,13 @@ public class WSOutputConnectors extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getVariables(Http.Request request, OBObjectID documentTypeID) {
-        return Action.ok(Json.toJson(((IOutputConnectorService) connectorServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT))).getVariables(documentTypeID.getId())));
+        return Action.ok(Json.toJson(connectorServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getVariables(documentTypeID.getId())));
     }
 
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getMustacheVariables(Http.Request request) {
-        ITemplateLoader templateLoader = (ITemplateLoader) templateLoaderFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        ITemplateLoader templateLoader = templateLoaderFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         List<ExportVariableModel> listVariables = templateLoader.getCommonVariablesToExport();
         listVariables.addAll(templateLoader.getAccountingEnvironmentVariables());
         return Action.ok(Json.toJson(listVariables));

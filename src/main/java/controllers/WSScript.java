@@ -88,13 +88,13 @@ public class WSScript extends Controller {
         final String script = json.get("script").textValue();
 
         final ScriptParameters parameters = buildScriptParameter(type);
-        parameters.setUser((OBUser) request.attrs().get(OBAttrs.USER));
+        parameters.setUser(request.attrs().get(OBAttrs.USER));
         parameters.setInterpretationMode(INTERPRETATION_MODE.CLIENT);
 
         final IOBScriptedObj scriptedObj = buildScriptedObject(engine, idGateway, type, script);
 
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        final IScriptService scriptService = (IScriptService) scriptServiceFactory.create(hostContext);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+        final IScriptService scriptService = scriptServiceFactory.create(hostContext);
         return scriptService.evaluateSourceCode(scriptedObj, parameters, HeavyTaskPriority.HIGH, null)
                 .thenApply(r -> r != null ? Action.ok(Json.toJson(r)) : internalServerError());
 
@@ -183,10 +183,10 @@ public class WSScript extends Controller {
 
             logger.debug("Evaluate Script: {} name: {} idUnit: {}", indexID, scriptName, idUnit);
 
-            OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+            OBUser user = request.attrs().get(OBAttrs.USER);
 
-            HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-            IScriptService scriptService = (IScriptService) scriptServiceFactory.create(hostContext);
+            HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+            IScriptService scriptService = scriptServiceFactory.create(hostContext);
             return scriptService.evaluateScriptIndex(idUnit, buyerID, thirdPartID, parentTemplateID, indexID, scriptName, indexes, documentBeanID, INTERPRETATION_MODE.CLIENT, user)
                     .thenApply(ajse_result -> ajse_result != null ? ok(Json.toJson(ajse_result)) : internalServerError());
 

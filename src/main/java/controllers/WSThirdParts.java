@@ -84,14 +84,14 @@ public class WSThirdParts extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result deleteBuyer(Http.Request request, String id) {
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         try {
-            IBuyerService buyerService = buyerServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+            IBuyerService buyerService = buyerServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
             Buyer buyer = buyerService.getBuyerByID(id);
             if (buyer != null) {
                 buyerService.removeBuyer(buyer);
-                OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+                OBUser user = request.attrs().get(OBAttrs.USER);
                 ILogService logService = logServiceFactory.create(hostContext);
                 IMessagesI18n messagesI18n = messagesI18nFactory.create(hostContext);
                 logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.buyer.delete") + " " + buyer.getName(), Log.ACTION.DELETE, Log.TOPIC.BUYERS, buyer.getIdString(), user.getLogin()));
@@ -107,7 +107,7 @@ public class WSThirdParts extends Controller {
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getBuyer(Http.Request request, String id) {
         if (id != null) {
-            IBuyerService buyerService = buyerServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+            IBuyerService buyerService = buyerServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
             return Action.ok(Json.toJson(buyerService.getBuyerByID(id)));
         }
         return internalServerError("Impossible to get buyer : " + id);
@@ -115,13 +115,13 @@ public class WSThirdParts extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getBuyerConfigurationOCR(Http.Request request, String id) {
-        IBuyerConfigurationService buyerConfigurationService = buyerConfigurationServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        IBuyerConfigurationService buyerConfigurationService = buyerConfigurationServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         return Action.ok(Json.toJson(buyerConfigurationService.getBuyerConfigurationOCR(id)));
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result resetBuyerConfigurationOCR(Http.Request request, String id) {
-        IBuyerConfigurationService buyerConfigurationService = buyerConfigurationServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        IBuyerConfigurationService buyerConfigurationService = buyerConfigurationServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         buyerConfigurationService.resetConfigurationOCR(id);
         return Action.ok();
     }
@@ -139,7 +139,7 @@ public class WSThirdParts extends Controller {
             } else {
                 HostConfigurationOCR configurationOCR = Json.fromJson(json.get("configurationOCR"), HostConfigurationOCR.class);
                 String buyerID = json.get("buyerID").asText();
-                IBuyerConfigurationService buyerConfigurationService = buyerConfigurationServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+                IBuyerConfigurationService buyerConfigurationService = buyerConfigurationServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
                 buyerConfigurationService.saveBuyerConfigurationOCR(buyerID, configurationOCR);
                 return Action.ok();
             }
@@ -148,14 +148,14 @@ public class WSThirdParts extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.ANY)
     public Result getBuyers(Http.Request request) {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        JsonNode returnText = Json.toJson(buyerServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getAllBuyers(user));
+        OBUser user = request.attrs().get(OBAttrs.USER);
+        JsonNode returnText = Json.toJson(buyerServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getAllBuyers(user));
         return Action.ok(returnText);
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getAllBuyers(Http.Request request) {
-        JsonNode returnText = Json.toJson(buyerServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getAllBuyers());
+        JsonNode returnText = Json.toJson(buyerServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getAllBuyers());
         return Action.ok(returnText);
     }
 
@@ -219,8 +219,8 @@ public class WSThirdParts extends Controller {
     }
 
     private Result getThirdPartResult(Http.Request request, int nbMaxI, int pageI, String buyerId, String textToSearch, SearchMode searchModeM, String pType, String pSortField, boolean includeTAE) {
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
 
         if (buyerId != null && !buyerId.isEmpty() && user.canAccessBuyer(buyerId)) {
             long count = thirdPartServiceFactory.create(hostContext).countThirdParts(buyerId, textToSearch, searchModeM, pType);
@@ -245,7 +245,7 @@ public class WSThirdParts extends Controller {
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getThirdPart(Http.Request request, OBObjectID objectID) {
         if (objectID != null) {
-            ThirdPart partByID = thirdPartServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getThirdPartById(objectID.getId());
+            ThirdPart partByID = thirdPartServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getThirdPartById(objectID.getId());
             if (partByID != null) {
                 return Action.ok(Json.toJson(partByID));
             }
@@ -258,8 +258,8 @@ public class WSThirdParts extends Controller {
     public Result addThirdPart(Http.Request request) {
 
         ThirdPart wsObject = Json.fromJson(request.body().asJson(), ThirdPart.class);
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
 
         if (user != null && !user.canMakeAction(ACTION_RIGHT.ADD_THIRPART) && wsObject.getId() == null) {
             return Action.unauthorized("Unauthorized to create thirdpart");
@@ -286,7 +286,7 @@ public class WSThirdParts extends Controller {
             } else {
                 TemplateAccountEntry[] templateAccountEntries = Json.fromJson(json.get("templateAccountEntryList"), TemplateAccountEntry[].class);
                 String thirdPartID = json.get("thirdPartID").asText();
-                ThirdPart thirdpart = thirdPartServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).changeTemplateAccountEntry(thirdPartID, templateAccountEntries != null ? Arrays.asList(templateAccountEntries) : null);
+                ThirdPart thirdpart = thirdPartServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).changeTemplateAccountEntry(thirdPartID, templateAccountEntries != null ? Arrays.asList(templateAccountEntries) : null);
                 if (thirdpart != null) {
                     return ok(Json.toJson(thirdpart));
                 } else {
@@ -298,9 +298,9 @@ public class WSThirdParts extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result importThirdPart(Http.Request request) throws IOException, OBAlreadyProcessingException {
-        HostContext context = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        String session = (String) request.attrs().get(OBAttrs.SESSION_ID);
+        HostContext context = request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
+        String session = request.attrs().get(OBAttrs.SESSION_ID);
 
         File importFile = null;
         String buyerID;
@@ -355,7 +355,7 @@ public class WSThirdParts extends Controller {
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result addThirdParts(Http.Request request) {
         ThirdPart[] wsObject = Json.fromJson(request.body().asJson(), ThirdPart[].class);
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
 
         if (wsObject == null) {
             return badRequest("thirdpart list is null");
@@ -366,7 +366,7 @@ public class WSThirdParts extends Controller {
 
         boolean saved = true;
         for (ThirdPart thirdPart : wsObject) {
-            saved &= manageThirdPartEdition(thirdPart, (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT), user) != null;
+            saved &= manageThirdPartEdition(thirdPart, request.attrs().get(OBAttrs.OB_CONTEXT), user) != null;
         }
         return saved ? Action.ok() : Action.internalServerError("Can't add thirdpart");
     }
@@ -411,8 +411,8 @@ public class WSThirdParts extends Controller {
             return badRequest("Missing parameter [buyer]");
         } else {
             Buyer buyer = Json.fromJson(json.get("buyer"), Buyer.class);
-            OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-            return Action.ok(buyerServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).addEditBuyer(buyer, user, (String) request.attrs().get(OBAttrs.SESSION_ID)));
+            OBUser user = request.attrs().get(OBAttrs.USER);
+            return Action.ok(buyerServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).addEditBuyer(buyer, user, request.attrs().get(OBAttrs.SESSION_ID)));
         }
     }
 
@@ -426,8 +426,8 @@ public class WSThirdParts extends Controller {
      */
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result deleteThirdPart(Http.Request request, String pThirdPartID, boolean deletePermanently) {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         ILogService logService = logServiceFactory.create(hostContext);
         IMessagesI18n messagesI18n = messagesI18nFactory.create(hostContext);
 
@@ -463,11 +463,11 @@ public class WSThirdParts extends Controller {
      */
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result resetCustomizedIndexZone(Http.Request request, String id, String templateID) {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
         boolean result = false;
 
         if (id != null && !id.isEmpty()) {
-            result = thirdPartServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).resetCustomizedIndexZone(templateID, user, id);
+            result = thirdPartServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).resetCustomizedIndexZone(templateID, user, id);
         }
         if (result) {
             return Action.ok("OK");
@@ -488,14 +488,14 @@ public class WSThirdParts extends Controller {
      */
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result resetOneCustomizedIndexZone(Http.Request request, String parentTemplateId, String indexID, String buyerID, Optional<String> thirdPartID) {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
         if (buyerID != null && !buyerID.isEmpty()) {
 
             if (indexID != null && !indexID.isEmpty()) {
 
                 if (parentTemplateId != null && !parentTemplateId.isEmpty()) {
 
-                    boolean result = thirdPartServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).resetOneCustomizedIndexZone(user, parentTemplateId, indexID, buyerID, thirdPartID.orElse(null));
+                    boolean result = thirdPartServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).resetOneCustomizedIndexZone(user, parentTemplateId, indexID, buyerID, thirdPartID.orElse(null));
                     if (result) {
                         return Action.ok("OK");
                     } else {
@@ -521,7 +521,7 @@ public class WSThirdParts extends Controller {
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result checkifShared(Http.Request request, String idTemplate) {
         if (idTemplate != null && !idTemplate.isEmpty()) {
-            return ok(Boolean.toString(associatedTemplateServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).isShared(idTemplate)));
+            return ok(Boolean.toString(associatedTemplateServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).isShared(idTemplate)));
         } else {
             return badRequest("idTemplate is null");
         }
@@ -553,9 +553,9 @@ public class WSThirdParts extends Controller {
                 String thirdpartname = json.get("thirdPartName").asText();
                 String idParentTemplate = json.get("idParentTemplate").asText();
                 int limit = json.get("limit").asInt();
-                OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+                OBUser user = request.attrs().get(OBAttrs.USER);
 
-                return ok(Json.toJson(associatedTemplateServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getSuggestedTemplate(thirdpartname, templateID, idParentTemplate, user, limit)));
+                return ok(Json.toJson(associatedTemplateServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getSuggestedTemplate(thirdpartname, templateID, idParentTemplate, user, limit)));
 
             }
         }
@@ -583,7 +583,7 @@ public class WSThirdParts extends Controller {
                 if (templateToMerge.equals(mainTemplateId)) {
                     return ok(mainTemplateId);
                 } else {
-                    String resultID = associatedTemplateServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).shareTemplate(mainTemplateId, templateToMerge);
+                    String resultID = associatedTemplateServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).shareTemplate(mainTemplateId, templateToMerge);
                     if (resultID != null && !resultID.isEmpty()) {
                         return ok(resultID);
                     } else {
@@ -614,7 +614,7 @@ public class WSThirdParts extends Controller {
             } else {
                 String thirdPartID = json.get("thirdPartID").asText();
                 String sharedTemplateID = json.get("sharedTemplateID").asText();
-                return ok(associatedTemplateServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).unshareTemplate(thirdPartID, sharedTemplateID));
+                return ok(associatedTemplateServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).unshareTemplate(thirdPartID, sharedTemplateID));
 
             }
         }

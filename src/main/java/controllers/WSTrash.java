@@ -8,7 +8,6 @@ import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.model.users.USER_DISPLAY;
 import com.drarotro.easycapture.core.services.document.IDocumentBeanService;
 import com.drarotro.easycapture.core.services.document.IDocumentBeanServiceFactory;
-import com.drarotro.easycapture.core.services.document.IDocumentService;
 import com.drarotro.easycapture.core.services.document.IDocumentServiceFactory;
 
 import controllers.authentication.OBAuthentication;
@@ -44,9 +43,9 @@ public class WSTrash extends Controller {
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public CompletionStage<Result> listFilteredDocumentsInTrash(Http.Request request, String limit, String page,
                                                                 String buyer, String pDocumentType, String state, String text) {
-        final OBUser user = (OBUser) request.attrs().getOptional(OBAttrs.USER).orElse(null);
+        final OBUser user = request.attrs().getOptional(OBAttrs.USER).orElse(null);
 
-        return ((IDocumentService) documentServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)))
+        return documentServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT))
                 .getFilteredInvoiceDocs(user, Integer.parseInt(limit), Integer.parseInt(page), buyer, pDocumentType, state, USER_DISPLAY.CAPTURE, text, null, null, true, true)
                 .thenApplyAsync(res -> {
                     if (res != null) {
@@ -60,8 +59,8 @@ public class WSTrash extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result deleteTrashDocument(Http.Request request) {
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+        final OBUser user = request.attrs().get(OBAttrs.USER);
 
         List<String> documents = Collections.emptyList();
         JsonNode json = request.body().asJson();
@@ -69,7 +68,7 @@ public class WSTrash extends Controller {
             documents = Arrays.stream(Json.fromJson(json.get("documents"), String[].class))
                     .collect(Collectors.toList());
         }
-        final IDocumentBeanService documentBeanService = (IDocumentBeanService) documentBeanServiceFactory.create(hostContext);
+        final IDocumentBeanService documentBeanService = documentBeanServiceFactory.create(hostContext);
         // Without an explicit document list the whole trash is emptied
         if (documents.isEmpty()) {
             documentBeanService.flushTrash(user);
@@ -83,8 +82,8 @@ public class WSTrash extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result restoreDocumentsFromTrash(Http.Request request) {
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+        final OBUser user = request.attrs().get(OBAttrs.USER);
 
         JsonNode json = request.body().asJson();
 
@@ -93,7 +92,7 @@ public class WSTrash extends Controller {
         }
 
         List<String> documents = Arrays.stream(Json.fromJson(json.get("documents"), String[].class)).collect(Collectors.toList());
-        ((IDocumentBeanService) documentBeanServiceFactory.create(hostContext)).restoreDocumentsFromTrash(documents, user);
+        documentBeanServiceFactory.create(hostContext).restoreDocumentsFromTrash(documents, user);
 
         return Action.ok("OK");
     }

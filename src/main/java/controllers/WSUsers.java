@@ -73,8 +73,8 @@ public class WSUsers extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getUser(Http.Request request) {
-        OBUser user = request.attrs().get(com.drarotro.common.request.OBAttrs.USER);
-        HostContext hostContext = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         if (user == null) {
             return notFound("Can not found user");
         }
@@ -85,8 +85,8 @@ public class WSUsers extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.ANY_WITHOUT_SESSION)
     public Result getTokenAuthentication(Http.Request request) {
-        HostContext hostContext = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT);
-        OBUser user = request.attrs().get(com.drarotro.common.request.OBAttrs.USER);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
         String token = hostContext.getAuthenticationContext().getTokenAuthentication(user);
         if (token != null) {
             //Count client number
@@ -106,12 +106,12 @@ public class WSUsers extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getUsers(Http.Request request) {
-        return ok(Json.toJson(userDAOFactory.create(request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT)).getAll()));
+        return ok(Json.toJson(userDAOFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getAll()));
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getUserByID(Http.Request request, String userID) {
-        HostContext hostContext = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         OBUser user = userDAOFactory.create(hostContext).getByID(userID);
         if (user == null) {
             return notFound("Can not found user");
@@ -122,7 +122,7 @@ public class WSUsers extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getUserTypes(Http.Request request) {
-        HostContext hostContext = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         List<String> types = new ArrayList<>();
         //Add capture user
         types.add(CaptureUser.class.getSimpleName());
@@ -133,19 +133,19 @@ public class WSUsers extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getGroups(Http.Request request) {
-        return ok(Json.toJson(groupDAOFactory.create(request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT)).getAll()));
+        return ok(Json.toJson(groupDAOFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getAll()));
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result editGroup(Http.Request request) {
         JsonNode json = request.body().asJson();
-        OBUser user = request.attrs().get(com.drarotro.common.request.OBAttrs.USER);
-        HostContext hostContext = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         IMessagesI18n messagesI18n = messagesI18nFactory.create(hostContext);
 
         if (json != null && !json.toString().isEmpty()) {
-            Group group = (Group) Json.fromJson(json.get("group"), Group.class);
-            String[] usersParameters = (String[]) Json.fromJson(json.get("users"), String[].class);
+            Group group = Json.fromJson(json.get("group"), Group.class);
+            String[] usersParameters = Json.fromJson(json.get("users"), String[].class);
             List<ObjectId> users = Arrays.stream(usersParameters).filter(Objects::nonNull).map(ObjectId::new).collect(Collectors.toList());
 
             if (group != null) {
@@ -207,14 +207,14 @@ public class WSUsers extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result deleteGroup(Http.Request request, String id) {
-        OBUser user = request.attrs().get(com.drarotro.common.request.OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
 
         if (id == null || id.isEmpty()) {
             return internalServerError("Bad id : " + id);
         } else {
             Group group = null;
 
-            HostContext hostContext = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT);
+            HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
             IMessagesI18n messagesI18n = messagesI18nFactory.create(hostContext);
 
             GroupDAO groupDAO = groupDAOFactory.create(hostContext);
@@ -259,14 +259,14 @@ public class WSUsers extends Controller {
             if (json.get("user") == null || json.get("user").toString().equals("")) {
                 return badRequest("Missing parameter [user]");
             } else {
-                OBUser user = (OBUser) Json.fromJson(json.get("user"), OBUser.class);
-                OBUser userAction = request.attrs().get(com.drarotro.common.request.OBAttrs.USER);
+                OBUser user = Json.fromJson(json.get("user"), OBUser.class);
+                OBUser userAction = request.attrs().get(OBAttrs.USER);
 
                 if (user == null) {
                     return internalServerError("");
                 } else {
                     //Check user info has not already been added and if user has not been added from his IDDMS already exists
-                    HostContext hostContext = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT);
+                    HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
                     IMessagesI18n messagesI18n = messagesI18nFactory.create(hostContext);
                     UserDAO userDAO = userDAOFactory.create(hostContext);
                     if (user instanceof DMSUser && user.getId() == null && ((DMSUser) user).getIdDMSUser() != null) {
@@ -306,8 +306,8 @@ public class WSUsers extends Controller {
         if (rawBody == null || rawBody.isEmpty()) {
             return badRequest("Expecting body data");
         } else {
-            HostContext hostContext = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT);
-            OBUser user = request.attrs().get(com.drarotro.common.request.OBAttrs.USER);
+            HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+            OBUser user = request.attrs().get(OBAttrs.USER);
 
             String decryptedString = hostContext.getAuthenticationContext().getContextCrypt().decrypt(rawBody);
             JsonNode newPasswordStructure = Json.parse(decryptedString);
@@ -336,8 +336,8 @@ public class WSUsers extends Controller {
         if (pUserID == null || pUserID.isEmpty()) {
             return internalServerError("Can't delete clientID: " + pUserID);
         } else {
-            OBUser user = request.attrs().get(com.drarotro.common.request.OBAttrs.USER);
-            HostContext hostContext = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT);
+            OBUser user = request.attrs().get(OBAttrs.USER);
+            HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
             IMessagesI18n messagesI18n = messagesI18nFactory.create(hostContext);
             UserDAO userDAO = userDAOFactory.create(hostContext);
             userDAO.delete(pUserID);
@@ -348,7 +348,7 @@ public class WSUsers extends Controller {
 
     @OBAuthentication
     public Result checkAuthentificationActivated(Http.Request request) {
-        HostContext hostContext = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         AppInformationDAO appInformationDAO = appInformationDAOFactory.create(hostContext);
         AppInformation appInformation = appInformationDAO.getAppInformation();
         if (appInformation.getCheckAuthentification()) {
@@ -360,7 +360,7 @@ public class WSUsers extends Controller {
 
     @OBAuthentication
     public Result checkKeepConnexionActivated(Http.Request request) {
-        HostContext hostContext = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         AppInformationDAO appInformationDAO = appInformationDAOFactory.create(hostContext);
         AppInformation appInformation = appInformationDAO.getAppInformation();
         if (appInformation.getEnableKeepConnexion()) {
@@ -376,8 +376,8 @@ public class WSUsers extends Controller {
         String pState = json.get("state").textValue();
 
         if (pState != null) {
-            OBUser user = request.attrs().get(com.drarotro.common.request.OBAttrs.USER);
-            HostContext hostContext = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT);
+            OBUser user = request.attrs().get(OBAttrs.USER);
+            HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
             IMessagesI18n messagesI18n = messagesI18nFactory.create(hostContext);
             AppInformationDAO appInformationDAO = appInformationDAOFactory.create(hostContext);
 
@@ -385,7 +385,7 @@ public class WSUsers extends Controller {
             appInformation.setCheckAuthentification(pState.equals("ACTIVATE"));
             appInformationDAO.save(appInformation);
 
-            ILogService logService = logServiceFactory.create(request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT));
+            ILogService logService = logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
             if (pState.equals("ACTIVATE")){
                 logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.authentication.activated"), Log.ACTION.UPDATE, Log.TOPIC.APPLICATION, "", user.getLogin()));
             } else {
@@ -403,8 +403,8 @@ public class WSUsers extends Controller {
         String pState = json.get("state").textValue();
 
         if (pState != null) {
-            OBUser user = request.attrs().get(com.drarotro.common.request.OBAttrs.USER);
-            HostContext hostContext = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT);
+            OBUser user = request.attrs().get(OBAttrs.USER);
+            HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
             IMessagesI18n messagesI18n = messagesI18nFactory.create(hostContext);
             AppInformationDAO appInformationDAO = appInformationDAOFactory.create(hostContext);
 
@@ -412,7 +412,7 @@ public class WSUsers extends Controller {
             appInformation.setEnableKeepConnexion(pState.equals("ACTIVATE"));
             appInformationDAO.save(appInformation);
 
-            ILogService logService = logServiceFactory.create(request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT));
+            ILogService logService = logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
             if (pState.equals("ACTIVATE")){
                 logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.keepConnexion.activated"), Log.ACTION.UPDATE, Log.TOPIC.APPLICATION, "", user.getLogin()));
             } else {
@@ -427,13 +427,13 @@ public class WSUsers extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getPageRight(Http.Request request) {
-        ApplicationMode applicationMode = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT).getHostConfiguration().getApplicationMode();
+        ApplicationMode applicationMode = request.attrs().get(OBAttrs.OB_CONTEXT).getHostConfiguration().getApplicationMode();
         return ok(Json.toJson(PAGE_RIGHT.getRights(applicationMode)));
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getActionRight(Http.Request request) {
-        ApplicationMode applicationMode = request.attrs().get(com.drarotro.common.request.OBAttrs.OB_CONTEXT).getHostConfiguration().getApplicationMode();
+        ApplicationMode applicationMode = request.attrs().get(OBAttrs.OB_CONTEXT).getHostConfiguration().getApplicationMode();
         return ok(Json.toJson(ACTION_RIGHT.getRights(applicationMode)));
     }
 }

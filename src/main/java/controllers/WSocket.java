@@ -100,7 +100,7 @@ public class WSocket extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public CompletionStage<Result> getGateways(final Http.Request request) {
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         return AskPattern.ask(
                         captureActorSystem,
                         replyTo -> new GatewayGetInstances(hostContext, replyTo),
