@@ -177,8 +177,7 @@ public class WSCapture extends Controller {
 		LicencesInfo licencesInfo = licenceServiceFactory.create(obContext).getLicencesInfo();
 		
 		if(licencesInfo != null) {
-			JsonNode node = Json.toJson(licencesInfo);
-			return ok(node);
+			return ok(Json.toJson(licencesInfo));
 		}
 		return ok("");
 	}

@@ -523,10 +523,10 @@ public class WSInvoices extends Controller {
                                                     // The previous entries are read before the delete
                                                     // that follows, which is why this lookup must stay
                                                     // ahead of deleteCurrentAccountEntryByDocummentBean.
-                                                    List<AccountEntry> olAccountEntries = Lists.newArrayList(accountEntryDAO.getLastFromDocumentBean(bean.getIdString()).iterator());
-                                                    if(olAccountEntries.size() == 1){
-                                                        modifiedAccountEntries.get(0).setBundleID(olAccountEntries.get(0).getBundleID());
-                                                        modifiedAccountEntries.get(0).setAccountEntrySourceIfModified(olAccountEntries.get(0).getIdString());
+                                                    List<AccountEntry> oldAccountEntries = Lists.newArrayList(accountEntryDAO.getLastFromDocumentBean(bean.getIdString()).iterator());
+                                                    if(oldAccountEntries.size() == 1){
+                                                        modifiedAccountEntries.get(0).setBundleID(oldAccountEntries.get(0).getBundleID());
+                                                        modifiedAccountEntries.get(0).setAccountEntrySourceIfModified(oldAccountEntries.get(0).getIdString());
                                                     }
                                                 }
                                                 // The current entries are deleted first, then the

@@ -66,7 +66,7 @@ private final IThirdPartTypeServiceFactory thirdPartTypeServiceFactory;
 
 private final ILedgerTypeServiceFactory ledgerTypeServiceFactory;
 
-private final IAppInformationServiceFactory IAppInformationServiceFactory;
+private final IAppInformationServiceFactory appInformationServiceFactory;
 
 private final IDocumentTypeImportExportServiceFactory documentTypeImportExportServiceFactory;
 
@@ -83,7 +83,7 @@ IAppInformationServiceFactory pIAppInformationServiceFactory, IDocumentTypeImpor
    documentTypeServiceFactory = pDocumentTypeServiceFactory;
    ledgerTypeServiceFactory = pLedgerTypeServiceFactory;
    thirdPartTypeServiceFactory = pThirdPartTypeServiceFactory;
-   IAppInformationServiceFactory = pIAppInformationServiceFactory;
+   appInformationServiceFactory = pIAppInformationServiceFactory;
    documentTypeImportExportServiceFactory = pDocumentTypeImportExportServiceFactory;
 }
 
@@ -300,7 +300,7 @@ Iterable<DocumentType> docTypes = documentTypeServiceFactory.create(hostContext)
    Iterable<LedgerType> ledgerTypes = ledgerTypeServiceFactory.create(hostContext).getAll();
    Iterable<ThirdPartType> thirdPartTypes = thirdPartTypeServiceFactory.create(hostContext).getAll();
 
-final AppInformation appInformation = IAppInformationServiceFactory.create(hostContext).getAppInformation();
+final AppInformation appInformation = appInformationServiceFactory.create(hostContext).getAppInformation();
 
 // With no app information stored, the default document type is sent as an empty string.
 final OBTypesFacade obTypes = new OBTypesFacade(Lists.newArrayList(docTypes), Lists.newArrayList(thirdPartTypes), Lists.newArrayList(ledgerTypes), appInformation != null ? appInformation.getDefaultDocumentType(): "");
@@ -319,7 +319,7 @@ HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 // The default is changed only for an id the service can find; an unknown or null id gives a 500,
 // not a 400.
 if(docType != null && documentTypeServiceFactory.create(hostContext).getByID(docType) != null){
-   IAppInformationServiceFactory.create(hostContext).changeDefaultDocType(docType);
+   appInformationServiceFactory.create(hostContext).changeDefaultDocType(docType);
    return Action.ok(docType);
 } else {
    return internalServerError();

@@ -188,7 +188,7 @@ public class WSScript extends Controller {
             HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
             IScriptService scriptService = scriptServiceFactory.create(hostContext);
             return scriptService.evaluateScriptIndex(idUnit, buyerID, thirdPartID, parentTemplateID, indexID, scriptName, indexes, documentBeanID, INTERPRETATION_MODE.CLIENT, user)
-                    .thenApply(ajse_result -> ajse_result != null ? ok(Json.toJson(ajse_result)) : internalServerError());
+                    .thenApply(result -> result != null ? ok(Json.toJson(result)) : internalServerError());
 
         }
 

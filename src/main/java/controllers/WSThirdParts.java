@@ -193,10 +193,10 @@ public class WSThirdParts extends Controller {
             textToSearch = json.get("textToSearch").asText();
         }
         if (json.get("nbMax") != null) {
-            nbMaxI = json.get("nbMax").asInt();;
+            nbMaxI = json.get("nbMax").asInt();
         }
         if (json.get("page") != null) {
-            pageI = json.get("page").asInt();;
+            pageI = json.get("page").asInt();
         }
         if (json.get("searchMode") != null && !json.get("searchMode").asText().equals("")) {
             try {

@@ -59,7 +59,7 @@ public class WSocket extends Controller {
     }
 
     public WebSocket socket(String sender_id, Optional<String> token, Optional<String>api_key,Optional<String> pVersion, Optional<String> pName) {
-        WebSocket webSocket = WebSocket.Text.acceptOrResult( wsRequest ->{
+        return WebSocket.Text.acceptOrResult( wsRequest ->{
             HostContext obContext;
             try{
                 String fullDomain = wsRequest.header(Http.HeaderNames.HOST).orElse("");
@@ -94,8 +94,6 @@ public class WSocket extends Controller {
             .thenApply( response -> ((GatewayActorCreatedResponse) response).getFlow())
                     .thenApply(F.Either::Right);
         } );
-
-       return webSocket;
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)

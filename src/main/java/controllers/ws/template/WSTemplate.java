@@ -220,8 +220,7 @@ public class WSTemplate extends Controller {
         if (pThirdPartID != null && !pThirdPartID.isEmpty()) {
             final Template tmp = this.associatedTemplateServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).loadIndexesByThirdPart(pThirdPartID, pTemplateParentID);
             if (tmp != null) {
-                final JsonNode jn = Json.toJson(tmp);
-                return Action.ok(jn);
+                return Action.ok(Json.toJson(tmp));
             } else {
                 return Action.internalServerError("ThirdPart id doesn't exist : " + pThirdPartID);
             }
@@ -406,7 +405,7 @@ public class WSTemplate extends Controller {
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
-    public Result updateMessages(final Http.Request request, final String puUpdateType, final String pTemplateID, final String pOwnerID, final boolean isLast) throws OBWSException {
+    public Result updateMessages(final Http.Request request, final String pUpdateType, final String pTemplateID, final String pOwnerID, final boolean isLast) throws OBWSException {
 
         final JsonNode json = request.body().asJson();
 
@@ -422,7 +421,7 @@ public class WSTemplate extends Controller {
 
             final ITemplateLoader templateLoader = this.templateLoaderFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 
-            templateLoader.updateMessages(bundle, request.attrs().get(OBAttrs.USER), request.attrs().get(OBAttrs.SESSION_ID), isLast, puUpdateType, pTemplateID, pOwnerID);
+            templateLoader.updateMessages(bundle, request.attrs().get(OBAttrs.USER), request.attrs().get(OBAttrs.SESSION_ID), isLast, pUpdateType, pTemplateID, pOwnerID);
 
             return Action.ok("OK");
 
