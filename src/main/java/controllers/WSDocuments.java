@@ -61,6 +61,7 @@ import com.drarotro.easycapture.core.services.document.IDocumentService;
 import com.drarotro.easycapture.core.services.document.IDocumentServiceFactory;
 import com.drarotro.easycapture.core.services.input.manual.IDirectUploadAbsorptionService;
 import com.drarotro.easycapture.core.services.input.manual.IDirectUploadAbsorptionServiceFactory;
+import com.drarotro.easycapture.core.template.Template;
 import com.drarotro.easycapture.core.workflow.interpretation.finder.ISmartSplitter;
 import com.drarotro.easycapture.core.workflow.interpretation.finder.ISmartSplitterFactory;
 import com.drarotro.module.pdf.ImgFormat;
@@ -296,7 +297,7 @@ public class WSDocuments extends Controller {
 		List<Buyer> buyers = Streams
 				.stream(buyerService
 						.getAllBuyers(Arrays.stream(formUrlEncoded.get(BUYER_FORM_KEY)).filter(Objects::nonNull)
-								.filter(s -> !s.isEmpty() && !"CAPTURE_GENERIC_CONSTANT".equalsIgnoreCase(s)).toList()))
+								.filter(s -> !s.isEmpty() && !Template.GENERIC_OWNER.equalsIgnoreCase(s)).toList()))
 				.filter(Objects::nonNull).toList();
 
 		if (buyers.isEmpty()) {

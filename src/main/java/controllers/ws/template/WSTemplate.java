@@ -104,7 +104,7 @@ public class WSTemplate extends Controller {
             this.templateKeywordServiceFactory.create(hostContext).deleteKeywordsFromParentID(buyerID, associatedTemplateID);
 
             //Delete index template if buyer is generic constant
-            if (buyerID.equals("CAPTURE_GENERIC_CONSTANT")) {
+            if (buyerID.equals(Template.GENERIC_OWNER)) {
                 this.templateLoaderFactory.create(hostContext).deleteIndexTemplate(associatedTemplateID);
             }
 
@@ -136,7 +136,7 @@ public class WSTemplate extends Controller {
 
                     final ITemplateLoader templateLoader = this.templateLoaderFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 
-                    if (buyerID.equals("CAPTURE_GENERIC_CONSTANT")) {
+                    if (buyerID.equals(Template.GENERIC_OWNER)) {
                         //Create new index template (only for generic template)
                         templateLoader.createIndexTemplate(template);
 
@@ -175,7 +175,7 @@ public class WSTemplate extends Controller {
 
                     final ITemplateLoader templateLoader = this.templateLoaderFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 
-                    if (buyerID.equals("CAPTURE_GENERIC_CONSTANT")) {
+                    if (buyerID.equals(Template.GENERIC_OWNER)) {
                         //Update index template
                         templateLoader.editIndexTemplate(template);
                     }
