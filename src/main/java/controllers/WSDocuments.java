@@ -351,7 +351,7 @@ public class WSDocuments extends Controller {
 				sourcePath);
 
 		logger.info("[{}] Receive documents request from {}, ID: {}; Path: {}",
-				new Object[] { obContext.getDomain(), inputType.name(), sourceID, sourcePath });
+				obContext.getDomain(), inputType.name(), sourceID, sourcePath);
 		return handleFileUpload(obContext, body, inputWay, formUrlEncoded);
 	}
 
@@ -453,14 +453,14 @@ public class WSDocuments extends Controller {
 
 					logger.info(
 							"[{}] Get files from request : {} Checksum Error given {} calculated {} ({})",
-							new Object[] { obContext.getDomain(),
-							fullFileName, checksum, calculatedChecksum, pChecksumAlgo.getAlgoName() });
+							obContext.getDomain(),
+							fullFileName, checksum, calculatedChecksum, pChecksumAlgo.getAlgoName());
 					OBFileUtil.deleteFile(inputFile.getPath());
 				} else {
 					logger.info(
-							"[{}] Get files from request : {} Checksum : {} ({})", new Object[] { obContext.getDomain(),
+							"[{}] Get files from request : {} Checksum : {} ({})", obContext.getDomain(),
 							fullFileName,
-							calculatedChecksum, pChecksumAlgo.getAlgoName() });
+							calculatedChecksum, pChecksumAlgo.getAlgoName());
 					directUploadAbsorptionService.processFile(inputFile, inputWay, fullFileName,
 							isHighPriority);
 				}

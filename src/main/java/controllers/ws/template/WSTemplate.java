@@ -130,7 +130,7 @@ public class WSTemplate extends Controller {
                 return badRequest("Missing parameter [keepIndexConfiguration]");
             } else {
                 final Template template = Json.fromJson(json.get("template"), Template.class);
-                final boolean keepIndexConfiguration = Json.fromJson(json.get("keepIndexConfiguration"), Boolean.TYPE);
+                final boolean keepIndexConfiguration = Json.fromJson(json.get("keepIndexConfiguration"), boolean.class);
                 final String buyerID = json.get("buyerID").asText();
                 if (template != null && buyerID != null) {
 
