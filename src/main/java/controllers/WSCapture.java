@@ -276,7 +276,7 @@ public class WSCapture extends Controller {
 		List <ElementRegistered> cRegistered = obContext.getAuthenticationContext().getElementsRegistered() ;
 		if (cRegistered == null || cRegistered.isEmpty () || forceForAll ) 
 		{
-		    sessionID="rm-rf/T0talR3set";
+		    sessionID=ProgressionIndicator.ALL_SESSIONS;
 		}
 		new OBLogger(this.getClass(), obContext, OBMarkerContext.ProgressionIndicator).debug("forceResetProgression sessionID={} indicator={}",sessionID,pIndicator);
 		return applyResetProgression(obContext, pIndicator, sessionID);
