@@ -312,7 +312,7 @@ public class WSCapture extends Controller {
 	
 	@OBAuthentication
     public Result getPublicKey(Http.Request request) throws OBException{
-		return ok((request.attrs().get(OBAttrs.OB_CONTEXT)).getAuthenticationContext().getContextCrypt().getPublicKey());
+		return ok(request.attrs().get(OBAttrs.OB_CONTEXT).getAuthenticationContext().getContextCrypt().getPublicKey());
 	}
 
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.ANY)
